@@ -1,0 +1,7 @@
+package myt.ObjectPool;
+
+public interface PoolController{
+    int grow();
+
+    int shrink();
+}

@@ -1,0 +1,4 @@
+package myt.cahsm.tyl;
+
+public interface Poolable {
+}
