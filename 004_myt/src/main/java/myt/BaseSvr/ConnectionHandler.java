@@ -48,7 +48,7 @@ public class ConnectionHandler implements Runnable {
              	  checkOut++;
 		}
   		synchronized(this){
-        		handleConnection(socket, s);
+        		handleConnection(socket, ((Listener) server.services.get(new Integer(socket.getLocalPort()))).runService);
   		}
 		}
 	}
@@ -63,8 +63,6 @@ public class ConnectionHandler implements Runnable {
     */
 
 	public static boolean requestToHandler(Socket socket, Service service) {
-		// Static field: every worker serves with the service from the most recent call.
-		s = service;
 		// At most 300 sockets may wait. Beyond that the socket is refused and the caller must
 		// reply and close it.
 		if(pools.size() >= 300)

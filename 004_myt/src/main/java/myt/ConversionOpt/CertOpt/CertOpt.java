@@ -256,7 +256,7 @@ public class CertOpt {
 	 * 字符串 转成 BCD  
 	 */
 	public static byte[] asc2bcd(String asc,int off,int len){
-		String tmp = asc.substring(off,len);
+		String tmp = asc.substring(off,off+len);
 		tmp = tmp.toLowerCase();
 		if ((tmp.length() % 2) != 0) tmp = new StringBuffer().append("0").append(tmp).toString();
 		if(!DataOpt.strInRange(tmp,"1234567890abcdef"))return null;

@@ -228,7 +228,7 @@ public class KeyOpt {
 
 		RSAKeyPairGenerator rsaGenerator = new RSAKeyPairGenerator();
 		SecureRandom random = new SecureRandom();
-		BigInteger publicExponent = new BigInteger(bit, random);
+		BigInteger publicExponent = new BigInteger(bit, random).setBit(0);
 		RSAKeyGenerationParameters rsaKeyParam = new RSAKeyGenerationParameters(
 				publicExponent, random, bit, 16);
 

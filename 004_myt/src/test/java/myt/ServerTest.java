@@ -1,0 +1,127 @@
+package myt;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import myt.BaseSvr.Server;
+import myt.BaseSvr.Service;
+import myt.ObjectPool.DefaultObjectFactory;
+import myt.ObjectPool.MYTDefaultPool;
+import myt.ObjectPool.Poolable;
+import myt.ObjectPool.Recyclable;
+
+import org.junit.Test;
+
+/** The server framework and the object pool. */
+public class ServerTest {
+
+    /** A caller's own service: answers each line with its name and the line. */
+    public static class Echo implements Service {
+        final String name;
+
+        public Echo(String name) {
+            this.name = name;
+        }
+
+        public void serve(InputStream in, OutputStream out) throws IOException {
+            String line = new BufferedReader(new InputStreamReader(in)).readLine();
+            out.write((name + ":" + line + "\n").getBytes());
+            out.flush();
+        }
+
+        public void serve(Socket sock) throws IOException {
+            serve(sock.getInputStream(), sock.getOutputStream());
+        }
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static String ask(int port, String line) throws IOException {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.getOutputStream().write((line + "\n").getBytes());
+            return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+        }
+    }
+
+    static String status(Server server) {
+        StringWriter w = new StringWriter();
+        server.displayStatus(new PrintWriter(w, true));
+        return w.toString();
+    }
+
+    @Test
+    public void eachPortIsServedByItsOwnService() throws Exception {
+        Server server = new Server(10);
+        int a = freePort(), b = freePort();
+        server.addService(new Echo("A"), a, 3);
+        server.addService(new Echo("B"), b, 3);
+        for (int i = 0; i < 5; i++) {
+            assertEquals("A:x" + i, ask(a, "x" + i));
+            assertEquals("B:y" + i, ask(b, "y" + i));
+        }
+        assertTrue(status(server).contains("当前系统空闲连接数为4"));
+        assertTrue(server.removeService(a));
+        assertFalse(server.removeService(a));
+        assertTrue(status(server).contains("当前系统空闲连接数为7"));
+        server.removeService(b);
+    }
+
+    @Test
+    public void aServiceBeyondTheLimitIsNotStarted() throws Exception {
+        Server server = new Server(2);
+        int port = freePort();
+        server.addService(new Echo("A"), port, 3);
+        try {
+            new Socket("127.0.0.1", port).close();
+            fail("the port should not be listening");
+        } catch (ConnectException expected) {
+        }
+        assertTrue(status(server).contains("当前系统空闲连接数为2"));
+    }
+
+    public static class Thing implements Recyclable {
+        static int made, recycled;
+
+        public Thing(String s) {
+            made++;
+        }
+
+        public void recycle() {
+            recycled++;
+        }
+
+        public void smell() {
+        }
+    }
+
+    @Test
+    public void poolGivesOutAndTakesBackFactoryObjects() throws Exception {
+        Thing.made = Thing.recycled = 0;
+        DefaultObjectFactory f = new DefaultObjectFactory(Thing.class, new Class[] { String.class }, new Object[] { "x" });
+        assertEquals(Thing.class, f.getCreatedClass());
+        MYTDefaultPool pool = MYTDefaultPool.getInstance(1, 3, f, null);
+        assertEquals(1, Thing.made);
+        Poolable first = pool.get();
+        Poolable second = pool.get();
+        assertNotSame(first, second);
+        assertEquals(2, Thing.made);
+        pool.put(first);
+        assertSame(first, pool.get());
+        f.decommission(second);
+        assertEquals(1, Thing.recycled);
+    }
+}
