@@ -1159,7 +1159,7 @@ public class BaseAPI {
        	        }
        	    	    long loopEnd=System.currentTimeMillis();
        	        	ht.poolhd.put(pb);
-       	        	System.out.println("时间差["+(loopStart-startTime)+"]["+(float)(10000l/((loopEnd-loopStart)/1000l))+"]");
+       	        	System.out.println("时间差["+(loopStart-startTime)+"]["+(float)(10000l*1000l/(loopEnd-loopStart))+"]");
              	    System.out.println(new Date());
       	           return ;
         }

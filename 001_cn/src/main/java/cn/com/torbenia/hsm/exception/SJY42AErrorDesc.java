@@ -179,9 +179,8 @@ public class SJY42AErrorDesc {
 	private static String errorDescDevice(String errCode) {
 		String code = new String();
 		for (int i = 0; i < hardException.length; i++) {
-			// Table keys are compared with the uppercase hex form of the decimal code, e.g. "255"
-			// becomes "FF" and "-1" becomes "FFFFFFFF", so the row keyed "10" matches code 16.
-			if (hardException[i][0].equals(Integer.toHexString(Integer.parseInt(errCode)).toUpperCase())) {
+			// Table keys are decimal, so the code is compared in its decimal form.
+			if (hardException[i][0].equals(String.valueOf(Integer.parseInt(errCode)))) {
 				code = "加密设备错误：" + hardException[i][1];
 				break;
 			}
@@ -203,7 +202,7 @@ public class SJY42AErrorDesc {
 				break;
 			}
 		}
-		if (code == null)
+		if (code == null||code.length()==0)
 			code = "系统内部错误!!!";
 		return code;
 	}

@@ -781,9 +781,7 @@ public class testOperation1310 implements Runnable {
 		System.out.println("\tSign Message & Verify (SM2) [" + count8 + "] times, Failed [" + countR8 + "] times.");
 		System.out.println("\tEncrypt Message & Decrypt (SM2) [" + count9 + "] times, Failed [" + countR9 + "] times.");
 		System.out.println("\tTranslate PIN Cipher [" + count10 + "] times, Failed [" + countR10 + "] times.");
-		// Elapsed time is cut to whole seconds before dividing. For example, 12000 operations in
-		// 6500 ms gives 12000 / 6 = 2000 per second, not about 1846.
-		System.out.println("\t [" + (count1+count2+count3+count4+count5+count6+count7+count8+count9+count10)/(tmUsed/1000) + "] Operation per Second.");
+		System.out.println("\t [" + (count1+count2+count3+count4+count5+count6+count7+count8+count9+count10)*1000/tmUsed + "] Operation per Second.");
 	}
 	
 	public static void initGenkeyPair_SM2() {

@@ -3,8 +3,8 @@ package cn.com.torbenia.hsm.crypto.RSA;
 import cn.com.torbenia.hsm.exception.SJY42Exception;
 import cn.com.torbenia.pki.PKIException;
 import cn.com.torbenia.pki.Parser;
-import cn.com.torbenia.pki.asn1.ASN1Sequence;
-import cn.com.torbenia.pki.asn1.x509.RSAPublicKeyStructure;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
 
 import java.math.BigInteger;
 import java.security.interfaces.RSAPublicKey;

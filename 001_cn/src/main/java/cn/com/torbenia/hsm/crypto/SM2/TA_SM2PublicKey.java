@@ -4,8 +4,8 @@ import cn.com.torbenia.hsm.cipher.TKey;
 import cn.com.torbenia.hsm.exception.SJY42Exception;
 import cn.com.torbenia.pki.PKIException;
 import cn.com.torbenia.pki.Parser;
-import cn.com.torbenia.pki.asn1.ASN1Sequence;
-import cn.com.torbenia.pki.asn1.DERBitString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
 import cn.com.torbenia.util.form;
 
 import java.math.BigInteger;

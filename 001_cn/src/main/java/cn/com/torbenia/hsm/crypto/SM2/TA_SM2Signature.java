@@ -3,11 +3,11 @@ package cn.com.torbenia.hsm.crypto.SM2;
 import cn.com.torbenia.hsm.exception.SJY42Exception;
 import cn.com.torbenia.pki.PKIException;
 import cn.com.torbenia.pki.Parser;
-import cn.com.torbenia.pki.asn1.ASN1EncodableVector;
-import cn.com.torbenia.pki.asn1.ASN1Sequence;
-import cn.com.torbenia.pki.asn1.DERInteger;
-import cn.com.torbenia.pki.asn1.DERObject;
-import cn.com.torbenia.pki.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERSequence;
 import cn.com.torbenia.util.form;
 
 import java.math.BigInteger;
