@@ -169,8 +169,9 @@ public class CertServerImpl implements CertServer {
 			renewInfo.setOrigCert(new String(Base64.encode(cert.getEncoded())));
 			// logondata
 			String logonData = "LOGONDATA:" + csr;
-			renewInfo.setPkcsInformation(signMessage(pfxBuf, logonData,
-					keyProtectPwd));
+			Sender sender = new SenderBcImpl(); // pfxBuf is the PFX itself, not a file name
+			sender.initCertWithKey(Base64.decode(pfxBuf), certpassword);
+			renewInfo.setPkcsInformation(new String(Base64.encode(sender.signMessage(logonData.getBytes("utf-8")))));
 			renewInfo.setCertReqBuf(csr);
 			renewInfo.setCertReqChallenge(keyProtectPwd);
 			renewInfo.setRenewMode("APPROVE");

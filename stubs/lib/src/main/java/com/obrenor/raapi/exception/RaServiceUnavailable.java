@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the certificate authority SDK (which cannot be had): the RA cannot be reached.
+ */
+package com.obrenor.raapi.exception;
+
+public class RaServiceUnavailable extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public RaServiceUnavailable(String message) {
+		super(message);
+	}
+}
