@@ -146,7 +146,7 @@ public class ApplicationOnCard {
         // The length goes in before the header so that, after both inserts, the string reads
         // header, Lc, body. Lc is the body byte count, which is half its hex character count. P1
         // 02 is install for load.
-        sb.insert(0, Integer.toHexString(sb.length() / 2));
+        sb.insert(0, String.format("%02x", sb.length() / 2));
         sb.insert(0, "80E60200");
 
         if (logger.isDebugEnabled()) {
@@ -174,7 +174,7 @@ public class ApplicationOnCard {
         sb.append(getLV(installParameters));
         sb.append(getLV(installToken));
         // Same order of inserts as installForLoad. P1 0C combines install with make selectable.
-        sb.insert(0, Integer.toHexString(sb.length() / 2));
+        sb.insert(0, String.format("%02x", sb.length() / 2));
         sb.insert(0, "80E60C00");
 
         if (logger.isDebugEnabled()) {
@@ -234,7 +234,7 @@ public class ApplicationOnCard {
         sb.append(getLV(null));
         sb.append(getLV(parameters));
         sb.append(getLV(installToken));
-        sb.insert(0, Integer.toHexString(sb.length() / 2));
+        sb.insert(0, String.format("%02x", sb.length() / 2));
         sb.insert(0, "80E61000");
         
         if (logger.isDebugEnabled()) {

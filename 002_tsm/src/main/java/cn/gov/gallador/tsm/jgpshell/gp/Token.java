@@ -266,7 +266,7 @@ public class Token {
 		byte[] tempApdu = new byte[apdu.length+loadParam.length-len];
 		System.arraycopy(apdu, 0, tempApdu, 0, pos+1);
 		System.arraycopy(loadParam, 0, tempApdu, pos+2, loadParam.length);
-		System.arraycopy(apdu, pos+len+1, tempApdu, pos+2+loadParam.length, (apdu.length-pos-len-2));
+		System.arraycopy(apdu, pos+len+2, tempApdu, pos+2+loadParam.length, (apdu.length-pos-len-2));
 		
 		// The parameter length byte is not filled by the copies and is written here. Both it and
 		// Lc are single bytes and wrap past 255.
@@ -319,7 +319,7 @@ public class Token {
 		byte[] tempApdu = new byte[apdu.length+loadParam.length-len];
 		System.arraycopy(apdu, 0, tempApdu, 0, pos+1);
 		System.arraycopy(loadParam, 0, tempApdu, pos+2, loadParam.length);
-		System.arraycopy(apdu, pos+len+1, tempApdu, pos+2+loadParam.length, (apdu.length-pos-len-2));
+		System.arraycopy(apdu, pos+len+2, tempApdu, pos+2+loadParam.length, (apdu.length-pos-len-2));
 		
 		tempApdu[pos+1] = (byte)loadParam.length;
 		tempApdu[4] = (byte)(tempApdu.length-5);

@@ -4,7 +4,7 @@ import cn.com.torbenia.hsm.cipher.TCipher;
 import cn.com.torbenia.hsm.cipher.TKey;
 import cn.com.torbenia.hsm.sjj1310.THardLib;
 import cn.com.torbenia.hsm.sjj1310.TaHsmException;
-import cn.com.torbenia.util.forms;
+import cn.com.torbenia.util.form;
 import cn.gov.gallador.tsm.exception.TSMSecretException;
 import cn.gov.gallador.tsm.utils.security.SecretKeyHandler;
 
@@ -194,7 +194,7 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 			IcvMode = 0;
 		}
 		// sendMsg must be hex text; it is converted to bytes before it reaches the HSM.
-		byte[] plaintext = forms.hexStringToByteArray(sendMsg);
+		byte[] plaintext = form.hexStringToByteArray(sendMsg);
 		TCipher pucData = new TCipher(plaintext, null);
 		int rv = 0;
 		try {
@@ -415,7 +415,7 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 			ICV = "0000000000000000";
 			IcvMode = 0;
 		}
-		byte[] plaintext = forms.hexStringToByteArray(sendMsg);
+		byte[] plaintext = form.hexStringToByteArray(sendMsg);
 		TCipher pucData = new TCipher(plaintext, null);
 		int rv = 0;
 		try {
@@ -575,7 +575,7 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 		int rv = 0;
 		TKey kmc = new TKey("011", keyIndex);
 		// data is hex text, and the result is returned as hex text too.
-		byte[] plaintext = forms.hexStringToByteArray(data);
+		byte[] plaintext = form.hexStringToByteArray(data);
 		TCipher pucData = new TCipher(plaintext, null);
 		try {
 			mustInit();
@@ -591,7 +591,7 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 			logger.error("调用加密机加密数据失败，加密机返回错误码：" + rv);
 			throw new TSMSecretException("调用加密机加密数据失败，加密机返回错误码：" + rv);
 		}
-		String resString = forms.byteToHexString(pucData.getCipherText());
+		String resString = form.byteToHexString(pucData.getCipherText());
 		if (logger.isDebugEnabled()) {
 			logger.debug("方法出参数值：" + resString);
 			logger
@@ -619,7 +619,7 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 		}
 		int rv = 0;
 		TKey kmc = new TKey("011", keyIndex);
-		byte[] plaintext = forms.hexStringToByteArray(data);
+		byte[] plaintext = form.hexStringToByteArray(data);
 		TCipher pucData = new TCipher(plaintext, null);
 		try {
 			mustInit();
@@ -634,7 +634,7 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 			logger.error("调用加密机加密数据失败，加密机返回错误码：" + rv);
 			throw new TSMSecretException("调用加密机加密数据失败，加密机返回错误码：" + rv);
 		}
-		String resString = forms.byteToHexString(pucData.getCipherText());
+		String resString = form.byteToHexString(pucData.getCipherText());
 		if (logger.isDebugEnabled()) {
 			logger.debug("方法出参数值：" + resString);
 			logger
@@ -663,7 +663,7 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 		// The key comes from the string's default-charset bytes. A null key throws
 		// NullPointerException before any HSM call.
 		kmc.setKey(key.getBytes());
-		byte[] plaintext = forms.hexStringToByteArray(data);
+		byte[] plaintext = form.hexStringToByteArray(data);
 		TCipher pucData = new TCipher(plaintext, null);
 		try {
 			mustInit();
@@ -677,7 +677,7 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 			logger.error("调用加密机加密数据失败，加密机返回错误码：" + rv);
 			throw new TSMSecretException("调用加密机加密数据失败，加密机返回错误码：" + rv);
 		}
-		String resString = forms.byteToHexString(pucData.getCipherText());
+		String resString = form.byteToHexString(pucData.getCipherText());
 		if (logger.isDebugEnabled()) {
 			logger.debug("方法出参数值：" + resString);
 			logger
@@ -704,7 +704,7 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 		int rv = 0;
 		TKey kmc = new TKey("011", null);
 		kmc.setKey(key.getBytes());
-		byte[] plaintext = forms.hexStringToByteArray(data);
+		byte[] plaintext = form.hexStringToByteArray(data);
 		TCipher pucData = new TCipher(plaintext, null);
 		try {
 			mustInit();
@@ -720,7 +720,7 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 			logger.error("调用加密机加密数据失败，加密机返回错误码：" + rv);
 			throw new TSMSecretException("调用加密机加密数据失败，加密机返回错误码：" + rv);
 		}
-		String resString = forms.byteToHexString(pucData.getCipherText());
+		String resString = form.byteToHexString(pucData.getCipherText());
 		if (logger.isDebugEnabled()) {
 			logger.debug("方法出参数值：" + resString);
 			logger
@@ -747,7 +747,7 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 		}
 		int rv = 0;
 		TKey kmc = new TKey("011", keyIndex);
-		byte[] plaintext = forms.hexStringToByteArray(cipherdata);
+		byte[] plaintext = form.hexStringToByteArray(cipherdata);
 		// The decoded cipherdata goes in the second TCipher slot, and the result is read back
 		// through getPlainText.
 		TCipher pucData = new TCipher(null, plaintext);
@@ -764,7 +764,7 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 			logger.error("调用加密机解密数据失败，加密机返回错误码：" + rv);
 			throw new TSMSecretException("调用加密机解密数据失败，加密机返回错误码：" + rv);
 		}
-		String resString = forms.byteToHexString(pucData.getPlainText());
+		String resString = form.byteToHexString(pucData.getPlainText());
 		if (logger.isDebugEnabled()) {
 			logger.debug("方法出参数值：" + resString);
 			logger
@@ -792,7 +792,7 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 		int rv = 0;
 		TKey kmc = new TKey("011", null);
 		kmc.setKey(key.getBytes());
-		byte[] plaintext = forms.hexStringToByteArray(cipherdata);
+		byte[] plaintext = form.hexStringToByteArray(cipherdata);
 		TCipher pucData = new TCipher(null, plaintext);
 		try {
 			mustInit();
@@ -807,7 +807,7 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 			logger.error("调用加密机解密数据失败，加密机返回错误码：" + rv);
 			throw new TSMSecretException("调用加密机解密数据失败，加密机返回错误码：" + rv);
 		}
-		String resString = forms.byteToHexString(pucData.getPlainText());
+		String resString = form.byteToHexString(pucData.getPlainText());
 		if (logger.isDebugEnabled()) {
 			logger.debug("方法出参数值：" + resString);
 			logger
