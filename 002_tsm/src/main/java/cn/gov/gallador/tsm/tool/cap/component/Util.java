@@ -1,5 +1,7 @@
 package cn.gov.gallador.tsm.tool.cap.component;
 
+import cn.gov.gallador.tsm.jgpshell.gp.Utils;
+
 /**
  * Big-endian numbers in CAP component bytes, and AIDs as hex text.
  */
@@ -27,17 +29,11 @@ public class Util {
 	}
 
 	public static String bytesToString(byte[] b) {
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < b.length; i++)
-			sb.append(Integer.toHexString((b[i] & 0xff) | 0x100).substring(1));
-		return sb.toString().toUpperCase();
+		return Utils.toHexStringNoBlank(b);
 	}
 
 	public static byte[] stringToBytes(String hex) {
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		return b;
+		return Utils.bytesFromHexStringNoBlank(hex);
 	}
 
 	public static boolean bytesEqual(byte[] a, int aOff, byte[] b, int bOff, int len) {
