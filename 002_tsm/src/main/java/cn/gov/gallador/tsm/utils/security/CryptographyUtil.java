@@ -78,7 +78,7 @@ public class CryptographyUtil {
 	}
 
 	/** The public key of X.509 bytes, for the rule (encryption method) "RSA". */
-	public static PublicKey getPublickey(byte[] key, String keyRule) throws Exception {
+	public static PublicKey getPublickey(byte[] key, String keyRule) throws java.security.NoSuchAlgorithmException, java.security.spec.InvalidKeySpecException {
 		rsaOnly(keyRule);
 		return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key));
 	}

@@ -25,7 +25,7 @@ import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 
-import sun.security.pkcs.PKCS10;
+import sun.security.pkcs10.PKCS10;
 
 public class MtpsCaHandlerImpl implements CAHandler {
 	protected static transient Log logger = LogFactory
@@ -121,6 +121,7 @@ public class MtpsCaHandlerImpl implements CAHandler {
 		try {
 			res = RemoteCallYakUtil.doClusterCall("CA",caHost,heartBeatInterval, timeOut, bean);
 			String status = res.getSts();
+			if ("F".equals(status)) throw new TSMSecretException(res.getRjctInf());
 		} catch (Exception e) {
 			logger.error("吊销证书失败", e);
 			throw new TSMSecretException("吊销证书失败", e);
