@@ -4364,7 +4364,7 @@ public class THardLib
 			String xs = String.format("%d", hh+1);
 			// Each entry ends with its 1-based position, left-padded with zeros to twice mgmytcd
 			// characters. With mgmytcd 2, the second entry gets "0002".
-			while (xs.length() < Integer.parseInt(""+mgmytcd,16)*2)
+			while (xs.length() < mgmytcd*2)
 				xs = "0" + xs;
 			// Each entry starts with its KeyType, then either "K" with a four-digit index or its
 			// flag and cipher.

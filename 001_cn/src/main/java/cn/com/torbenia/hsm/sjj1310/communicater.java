@@ -1160,7 +1160,7 @@ public class communicater {
         if (disper == null) {
             disper = "";
         }
-        if (disper.length() % 16 != 0) {
+        if (disper.length() % 32 != 0) {
             throw new TaHsmException("genMac, Length of disper Invalid.");
         }
         // Only MAC modes 1 and 3 are accepted. The "08" written after the mode is fixed for every

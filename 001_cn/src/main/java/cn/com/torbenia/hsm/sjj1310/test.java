@@ -62,7 +62,7 @@ public class test {
     				+ "uid1=dfsaf; pwd1=<password1>; SDLJ1=true; socketliveexpire1=10; pwd0=<password0>; uid0=admin; SDLJ0=true; socketliveexpire0=10; "
     				+ "card1=3; card0=3; rcctime=0; host1=192.168.9.124; host0=192.168.9.124; ciphers=1; "
     				+ "head1=0; head0=0; name1=192.168.9.132; name0=HsmWan";
-			jrapi = THardLib.initHSMByContent(str);
+			jrapi = argv.length > 0 ? THardLib.TA_Initialize(argv[0]) : THardLib.initHSMByContent(str);
 			} catch (TaHsmException e) {
 			e.printStackTrace();
 			System.out.println("Initialize Failed.");
