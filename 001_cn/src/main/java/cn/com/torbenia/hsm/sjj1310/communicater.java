@@ -547,10 +547,8 @@ public class communicater {
 				buffer.WriteInteger(key.getKeyID(), 4);
 				// In TW the tag length and tag are sent only when a tag is given. TY always sends
 				// them.
-				if (keyTag.length() > 0) {
-					buffer.WriteInteger(keyTag.length(), 2);
-					buffer.WriteString(keyTag);
-				}
+				buffer.WriteInteger(keyTag.length(), 2);
+				buffer.WriteString(keyTag);
 			}
 			buffer.WriteString(keyCipher.get("keyCV"));
 			// The length field is the cipher's byte count, which is half its hex length, as 4 hex
@@ -1668,7 +1666,7 @@ public class communicater {
 		// This is a size estimate for the buffer. The 7 is "TR"(2) + encMode(2) + kekType(3), and
 		// an internal KEK takes 5 ('K' + 4 digits). rsaPriKey.getKey() is read here
 		// unconditionally, so it must be non-null even for an internal index.
-		int length = 7 + (kek.getKeyID()==9999?kek.getKey().length:5) + 2 + kekDisper.length() + 2 + 4 + rsaPriKey.getKey().length;
+		int length = 7 + (kek.getKeyID()==9999?kek.getKey().length:5) + 2 + kekDisper.length() + 2 + (rsaPriKey.getKeyID()==99?4 + rsaPriKey.getKey().length:0);
 		byte[] cmd=null;
 		
 		try
@@ -1687,6 +1685,7 @@ public class communicater {
 			// The diversification data is sent as a count of 32-character blocks, so 64 characters
 			// give "02".
 			buffer.WriteInteger(kekDisper.length()/32, 2);
+			buffer.WriteString(kekDisper);
 			buffer.WriteInteger(rsaPriKey.getKeyID(), 2);
             if (rsaPriKey.getKeyID() == 99)
             {
@@ -1702,7 +1701,7 @@ public class communicater {
 		
 		ArrayList<byte[]> r = new ArrayList<byte[]>();
 		logger.info("CMD to Send：TR, length "+cmd.length);
-		rt = ba.BaseCmd(false, cmd,0,cmd.length, "KS".getBytes(), r);
+		rt = ba.BaseCmd(false, cmd,0,cmd.length, "TS".getBytes(), r);
 		// A non-zero rt, no response, or a response under 2 bytes returns rt unchanged. When rt is
 		// 0 in that case, retKeyPair is left untouched.
 		if( 0 != rt || 0 == r.size() || r.get(0).length < 2)
@@ -1797,7 +1796,7 @@ public class communicater {
 		int rt = 0;
 		// The 10 is "3A01"(4) + padMode(2) + 4-digit length, followed by ';' and the 2-digit key
 		// ID.
-		int length = 10 + pucData.getPlainText().length +1 + 2 +(rsaPublickey.getKeyID()==99?rsaPublickey.getKey().length:0);
+		int length = 10 + pucData.getPlainText().length +1 + 2 +(rsaPublickey.getKeyID()==99?4 + rsaPublickey.getKey().length:0);
 		byte[] cmd=null;
 		SocketBuffer buffer = new SocketBuffer(length);
 		try
@@ -1880,7 +1879,7 @@ public class communicater {
 			throw new TaHsmException("rsaPrivateKeyDecrypt_3B, Parameter padMode Invalid.");
 		
 		int rt = 0;
-		int length = 10 + pucData.getCipherText().length + 1 + 2 + (rsaPriKey.getKeyID()==99?rsaPriKey.getKey().length:0);
+		int length = 10 + pucData.getCipherText().length + 1 + 2 + (rsaPriKey.getKeyID()==99?4 + rsaPriKey.getKey().length:0);
 		byte[] cmd=null;
 		SocketBuffer buffer = new SocketBuffer(length);
 		try
@@ -2295,7 +2294,7 @@ public class communicater {
             sM2Key.getPrivateKey().setKeyID(9999);
         if( sM2Key.getPrivateKey().getKeyID() < 0
                 || (sM2Key.getPrivateKey().getKeyID() > 64
-                && sM2Key.getPrivateKey().getKeyID() != 99)){
+                && sM2Key.getPrivateKey().getKeyID() != 9999)){
             throw new TaHsmException("exportCipherSM2KeyPair_TT, Parameter rsaPriKey Invalid.");
         }
         if( sM2Key.getPrivateKey().getKeyID() == 0 && sM2Key.getPrivateKey().getKey() == null){
@@ -2982,7 +2981,7 @@ public class communicater {
 			privateKey.setKeyID(9999);
 		}
 		if (zpk.getKeyID() == 0) {
-			privateKey.setKeyID(9999);
+			zpk.setKeyID(9999);
 		}
 		if (privateKey.getKeyID() < 0
 				|| (privateKey.getKeyID() > 64 && privateKey.getKeyID() != 9999)) {
@@ -3007,7 +3006,7 @@ public class communicater {
 		}
 
 		int length = 8;
-		if (privateKey.getKeyID() == 0)
+		if (privateKey.getKeyID() == 9999)
 			length += 4 + privateKey.getKey().length;
 		length += 2;
 		if (algmech == 1)
@@ -3030,7 +3029,7 @@ public class communicater {
 			buffer.WriteString("N6");
 			buffer.WriteInteger(algmech, 2);
 			switch (privateKey.getKeyID()) {
-			case 0:
+			case 9999:
 				buffer.WriteString("9999");
 				buffer.WriteInteger(privateKey.getKey().length, 4);
 				buffer.WriteByteArray(privateKey.getKey());
@@ -3053,10 +3052,10 @@ public class communicater {
 						"ascpinTranslate, Parameter algmech Invalid.");
 			}
 
-			// A ZPK with KeyID 0 is sent as its raw key bytes with no 'K' prefix. Any other KeyID
+			// A ZPK with KeyID 0 (now 9999) is sent as its raw key bytes with no 'K' prefix. Any other KeyID
 			// goes as 'K' plus four digits.
 			switch (zpk.getKeyID()) {
-			case 0:
+			case 9999:
 				buffer.WriteByteArray(zpk.getKey());
 				break;
 			default:
@@ -3154,7 +3153,7 @@ public class communicater {
 		if(zpk.getKeyID()==0)
 			zpk.setKeyID(9999);
 
-		if (privateKey.getKeyID() < 0 || privateKey.getKeyID() > 64)
+		if (privateKey.getKeyID() < 0 || (privateKey.getKeyID() > 64 && privateKey.getKeyID() != 9999))
 			throw new TaHsmException("binaryPinTranslate, Parameter privateKey Invalid, KeyID must be 0-64.");
 		
 		if (privateKey.getKeyID()==0 &&privateKey.getKey() == null)
@@ -3166,7 +3165,7 @@ public class communicater {
 		// Counts the 2-byte command code, the 2-byte algorithm field and the 4-byte key index.
 		int length = 2+6;
 
-		if (privateKey.getKeyID() == 0)
+		if (privateKey.getKeyID() == 9999)
 			length = length + 4 + privateKey.getKey().length;
 
 		length = length + 2;
@@ -3234,6 +3233,7 @@ public class communicater {
 			}
 
 			buffer.WriteInteger(pinblockMode, 2);
+			buffer.WriteInteger(pan.length(), 2);
 			buffer.WriteString(pan);
 			buffer.WriteInteger(pin_pubkey.length, 4);
 			buffer.WriteByteArray(pin_pubkey);
