@@ -92,6 +92,7 @@ public class CertificateAuthorityTest {
 
     @Test
     public void caHandlerGetsACertificateFromTheRa() throws Exception {
+        cn.gov.gallador.tsm.utils.security.SecurityProvider.getProvierName();
         KeyPair kp = keyPair();
         PKCS10CertificationRequest csr = new PKCS10CertificationRequest("SHA1withRSA",
                 new javax.security.auth.x500.X500Principal("CN=bob"), kp.getPublic(), null, kp.getPrivate());

@@ -103,13 +103,13 @@ public class SecretKeyHandlerImpl implements SecretKeyHandler {
 
 
 	/**
-	 * 产生6位由0到9组成的随机数字串
+	 * 产生digit位由0到9组成的随机数字串
 	 */
 	@Override
 	public String genRandom0To9(int digit) {
 		SecureRandom random = new SecureRandom();
 		String randomNum = "";
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < digit; i++) {
 			randomNum += "" + random.nextInt(10);
 		}
 		return randomNum;
