@@ -615,38 +615,47 @@ class Asymmetric {
 		return HsmStandIn.concat(HsmStandIn.ascii(String.format("%04X", c.length)), c, HsmStandIn.ascii(k.cv()));
 	}
 
-	/** The key a TW/TY import builds: flag, optional index and tag, check value, cipher. */
-	Key imported(Reader r, char flag, String type, int index, String tag, String cv, byte[] clear) {
-		Key k = new Key(flag, clear.length == Key.length(flag) ? clear : Key.fit(clear, Key.length(flag)));
-		k.type = type;
-		if (!cv.equals("0000000000000000") && !cv.equalsIgnoreCase(k.cv()))
-			throw new HsmError("01");
-		if (index > 0) {
-			k.tag = tag;
-			k.time = HsmStandIn.now();
-			hsm.keys.put(index, k);
+	/** What a TW/TY import names: "type flag [K index tagLen tag] CV L cipher". */
+	static class Wrapped {
+		final String type, tag, cv;
+		final char flag;
+		final int index;
+		final byte[] cipher;
+
+		Wrapped(Reader r) {
+			type = r.str(3);
+			flag = r.chr();
+			boolean indexed = r.peek() == 'K';
+			if (indexed)
+				r.chr();
+			index = indexed ? r.dec(4) : 0;
+			tag = indexed ? r.str(r.dec(2)) : "";
+			cv = r.str(16);
+			cipher = r.bytes(r.hex(4));
 		}
-		return k;
+
+		/** The key of the clear value: its check value must match (unless zeros); stored if indexed. */
+		byte[] key(HsmStandIn hsm, byte[] clear) {
+			Key k = new Key(flag, clear.length == Key.length(flag) ? clear : Key.fit(clear, Key.length(flag)));
+			k.type = type;
+			if (!cv.equals("0000000000000000") && !cv.equalsIgnoreCase(k.cv()))
+				throw new HsmError("01");
+			if (index > 0) {
+				k.tag = tag;
+				k.time = HsmStandIn.now();
+				hsm.keys.put(index, k);
+			}
+			return HsmStandIn.ascii(k.text() + k.cv());
+		}
 	}
 
 	/** TW pad type flag [K index tagLen tag] CV L cipher id [99 len private] -> key CV */
 	byte[] importUnderRsa(Reader r) {
 		int padMode = r.dec(2);
-		String type = r.str(3);
-		char flag = r.chr();
-		int index = 0;
-		String tag = "";
-		if (r.peek() == 'K') {
-			r.chr();
-			index = r.dec(4);
-			tag = r.str(r.dec(2));
-		}
-		String cv = r.str(16);
-		byte[] cipher = r.bytes(r.hex(4));
+		Wrapped w = new Wrapped(r);
 		RSAPrivateCrtKeyParameters pri = rsaPrivateKey(r);
 		r.end();
-		Key k = imported(r, flag, type, index, tag, cv, process(rsaEngine(padMode, false, pri), cipher));
-		return HsmStandIn.ascii(k.text() + k.cv());
+		return w.key(hsm, process(rsaEngine(padMode, false, pri), w.cipher));
 	}
 
 	/** TX07 type key n disper id(4) [9999 public DER auth ";" MAC] -> L cipher CV */
@@ -664,21 +673,10 @@ class Asymmetric {
 	/** TY07 type flag [K index tagLen tag] CV L cipher id(4) [9999 len private] -> key CV */
 	byte[] importUnderSm2(Reader r) {
 		r.expect("07");
-		String type = r.str(3);
-		char flag = r.chr();
-		int index = 0;
-		String tag = "";
-		if (r.peek() == 'K') {
-			r.chr();
-			index = r.dec(4);
-			tag = r.str(r.dec(2));
-		}
-		String cv = r.str(16);
-		byte[] cipher = r.bytes(r.hex(4));
+		Wrapped w = new Wrapped(r);
 		BigInteger d = sm2PrivateKey(r, r.dec(4));
 		r.end();
-		Key k = imported(r, flag, type, index, tag, cv, sm2DecryptWith(d, cipher));
-		return HsmStandIn.ascii(k.text() + k.cv());
+		return w.key(hsm, sm2DecryptWith(d, w.cipher));
 	}
 
 	// ---------------------------------------------------------------- PIN
