@@ -67,16 +67,30 @@ public class ServerTest {
     public void eachPortIsServedByItsOwnService() throws Exception {
         Server server = new Server(10);
         int a = freePort(), b = freePort();
-        server.addService(new Echo("A"), a, 3);
-        server.addService(new Echo("B"), b, 3);
-        for (int i = 0; i < 5; i++) {
+        server.addService(new Echo("A"), a, 1);
+        server.addService(new Echo("B"), b, 1);
+        for (int i = 0; i < 3; i++) {
             assertEquals("A:x" + i, ask(a, "x" + i));
             assertEquals("B:y" + i, ask(b, "y" + i));
         }
-        assertTrue(status(server).contains("当前系统空闲连接数为4"));
+        // both workers busy, then one socket queued on each port: each is served by its port's service
+        try (Socket busy1 = new Socket("127.0.0.1", a); Socket busy2 = new Socket("127.0.0.1", a);
+                Socket x = new Socket("127.0.0.1", a)) {
+            Thread.sleep(200);
+            try (Socket y = new Socket("127.0.0.1", b)) {
+                Thread.sleep(200);
+                x.getOutputStream().write("x\n".getBytes());
+                y.getOutputStream().write("y\n".getBytes());
+                busy1.getOutputStream().write("1\n".getBytes());
+                busy2.getOutputStream().write("2\n".getBytes());
+                assertEquals("A:x", new BufferedReader(new InputStreamReader(x.getInputStream())).readLine());
+                assertEquals("B:y", new BufferedReader(new InputStreamReader(y.getInputStream())).readLine());
+            }
+        }
+        assertTrue(status(server).contains("当前系统空闲连接数为8"));
         assertTrue(server.removeService(a));
         assertFalse(server.removeService(a));
-        assertTrue(status(server).contains("当前系统空闲连接数为7"));
+        assertTrue(status(server).contains("当前系统空闲连接数为9"));
         server.removeService(b);
     }
 
