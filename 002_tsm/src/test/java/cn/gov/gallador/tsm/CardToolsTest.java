@@ -216,10 +216,11 @@ public class CardToolsTest {
         byte[] mac = CryptographyUtil.singleDesPlus3DES(KEY, signed, new byte[8]);
         assertTrue(hex(withToken).endsWith("08" + hex(mac)));
 
-        // merged parameters keep every byte after them
-        byte[] withParam = Token.addParamForLoad(install, hex("C7020200"));
+        // merged parameters keep every byte after them (here the load token)
+        byte[] withTokenField = ApplicationOnCard.installForLoad(hex("A000000001"), hex("A000000003"), null, hex("EF04C6020101"), hex("AB"));
+        byte[] withParam = Token.addParamForLoad(withTokenField, hex("C7020200"));
         assertEquals(withParam.length - 5, withParam[4] & 0xff);
-        assertEquals(hex(install).substring(hex(install).length() - 2), hex(withParam).substring(hex(withParam).length() - 2));
+        assertTrue(hex(withParam), hex(withParam).endsWith("01AB"));
         assertTrue(hex(withParam).contains("C7020200"));
     }
 

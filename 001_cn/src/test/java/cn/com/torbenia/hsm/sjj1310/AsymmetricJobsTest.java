@@ -214,6 +214,11 @@ public class AsymmetricJobsTest {
         TKeyPair sm2out = new TKeyPair(null, null);
         assertEquals(0, comm.exportCipherSM2KeyPair_TT(null, kek2, "000", 0, null, sm2, sm2out));
         assertArrayEquals(sm2.getPublicKey().getKey(), sm2out.getPublicKey().getKey());
+        TKeyPair inline = new TKeyPair(new TKey("ECC_Public", 0), new TKey("ECC_Private", 0));
+        assertEquals(0, lib.TA_GenerateSM2KeyPair(0, inline));
+        kek2.setKeyID(0);
+        assertEquals(0, comm.exportCipherSM2KeyPair_TT(null, kek2, "000", 1, null, inline, sm2out));
+        assertArrayEquals(inline.getPublicKey().getKey(), sm2out.getPublicKey().getKey());
 
         TCipher digest = new TCipher(new byte[32], null);
         assertEquals(0, comm.halfSignSM2_ED(null, new TKey("ECC_Private", 21), 0, digest));
