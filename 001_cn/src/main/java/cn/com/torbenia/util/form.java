@@ -2,6 +2,8 @@ package cn.com.torbenia.util;
 
 import java.math.BigInteger;
 
+import myt.cahsm.BaseSJJ1310.BaseAPI;
+
 /**
  * Conversions between bytes, hex text, integers and 32-byte big numbers.
  */
@@ -9,23 +11,11 @@ public class form {
 
 	/** Uppercase hex text of the bytes; null for null. */
 	public static String byteToHexString(byte[] b) {
-		if (b == null)
-			return null;
-		StringBuffer sb = new StringBuffer(b.length * 2);
-		for (int i = 0; i < b.length; i++) {
-			sb.append(Character.toUpperCase(Character.forDigit((b[i] >> 4) & 0xf, 16)));
-			sb.append(Character.toUpperCase(Character.forDigit(b[i] & 0xf, 16)));
-		}
-		return sb.toString();
+		return BaseAPI.byteToHexString(b);
 	}
 
 	public static byte[] hexStringToByteArray(String s) {
-		if (s == null)
-			return null;
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		return b;
+		return s == null ? null : BaseAPI.hexStringToByteArray(s);
 	}
 
 	/** The unsigned big-endian number in len bytes at off. */
