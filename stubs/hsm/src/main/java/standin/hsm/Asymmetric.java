@@ -144,17 +144,28 @@ class Asymmetric {
 	}
 
 	AsymmetricCipherKeyPair rsaPair(int id) {
-		AsymmetricCipherKeyPair kp = rsa.get(id);
+		return held(rsa, id);
+	}
+
+	AsymmetricCipherKeyPair sm2Pair(int id) {
+		return held(sm2, id);
+	}
+
+	static AsymmetricCipherKeyPair held(Map<Integer, AsymmetricCipherKeyPair> pairs, int id) {
+		AsymmetricCipherKeyPair kp = pairs.get(id);
 		if (kp == null)
 			throw new HsmError("45");
 		return kp;
 	}
 
-	AsymmetricCipherKeyPair sm2Pair(int id) {
-		AsymmetricCipherKeyPair kp = sm2.get(id);
-		if (kp == null)
-			throw new HsmError("45");
-		return kp;
+	/** Keeps the pair under "K index tagLen tag" if that follows. */
+	static void keepIfIndexed(Reader r, Map<Integer, AsymmetricCipherKeyPair> pairs, AsymmetricCipherKeyPair kp) {
+		if (r.more()) {
+			r.expect("K");
+			int id = r.dec(4);
+			r.str(r.dec(2));
+			pairs.put(id, kp);
+		}
 	}
 
 	static byte[] rsaPublicDer(AsymmetricCipherKeyPair kp) {
@@ -251,12 +262,7 @@ class Asymmetric {
 		r.expect("01");
 		int e = new BigInteger(1, r.bytes(r.dec(4))).intValue();
 		AsymmetricCipherKeyPair kp = newRsa(bits, e);
-		if (r.more()) {
-			r.expect("K");
-			int id = r.dec(4);
-			r.str(r.dec(2));
-			rsa.put(id, kp);
-		}
+		keepIfIndexed(r, rsa, kp);
 		r.end();
 		byte[] pri = rsaPrivateDer(kp);
 		return HsmStandIn.concat(rsaPublicDer(kp), HsmStandIn.ascii(String.format("%04d", pri.length)), pri);
@@ -391,12 +397,7 @@ class Asymmetric {
 	byte[] generateSm2(Reader r) {
 		r.expect("07");
 		AsymmetricCipherKeyPair kp = newSm2();
-		if (r.more()) {
-			r.expect("K");
-			int id = r.dec(4);
-			r.str(r.dec(2));
-			sm2.put(id, kp);
-		}
+		keepIfIndexed(r, sm2, kp);
 		r.end();
 		byte[] d = BigIntegers.asUnsignedByteArray(32, sm2Private(kp));
 		return HsmStandIn.concat(sm2PublicDer(kp), HsmStandIn.ascii("0032"), d);
@@ -421,15 +422,8 @@ class Asymmetric {
 		Key kek = hsm.dispersed(hsm.key(r), r, 32, r.dec(2));
 		r.expect("07");
 		int id = r.dec(4);
-		byte[] pub;
-		BigInteger d;
-		if (id == 9999) {
-			pub = derElement(r);
-			d = sm2PrivateKey(r, id);
-		} else {
-			pub = sm2PublicDer(sm2Pair(id));
-			d = sm2PrivateKey(r, id);
-		}
+		byte[] pub = id == 9999 ? derElement(r) : sm2PublicDer(sm2Pair(id));
+		BigInteger d = sm2PrivateKey(r, id);
 		r.end();
 		byte[] cipher = kek.crypt(true, HsmStandIn.pad(BigIntegers.asUnsignedByteArray(32, d), kek.blockSize(), 2),
 				encMode == 1 ? new byte[kek.blockSize()] : null);
@@ -563,15 +557,8 @@ class Asymmetric {
 		r.expect(";");
 		r.expect("K");
 		int id = r.dec(4);
-		ECPoint q;
-		BigInteger d;
-		if (id == 9999) {
-			q = sm2Public(derElement(r));
-			d = sm2PrivateKey(r, id);
-		} else {
-			q = ((ECPublicKeyParameters) sm2Pair(id).getPublic()).getQ();
-			d = sm2PrivateKey(r, id);
-		}
+		ECPoint q = id == 9999 ? sm2Public(derElement(r)) : ((ECPublicKeyParameters) sm2Pair(id).getPublic()).getQ();
+		BigInteger d = sm2PrivateKey(r, id);
 		int encode = r.dec(1);
 		r.end();
 		byte[] sig = sm2SignDigest(d, sm2Digest(q, uid, data), encode);
