@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -87,6 +88,9 @@ public class ProgramsTest {
         String out = runMain(lines("*\u0086H\n", "\n"), () -> main.main(new String[0]));
         assertTrue(out, out.contains("1_2_840_10"));
         assertEquals("1.2.840.113549", DataOpt.byte2OID(new byte[] { 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d }, 0, 6));
+        // an arc of 70 bits, as the typed line "中文测" gives
+        byte[] wide = "中文测\n".getBytes(StandardCharsets.UTF_8);
+        assertEquals("2.926398211058257708346", DataOpt.byte2OID(wide, 0, wide.length));
     }
 
     @Test

@@ -52,6 +52,7 @@ public class ServerTest {
 
     static String ask(int port, String line) throws IOException {
         try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
             s.getOutputStream().write((line + "\n").getBytes());
             return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
         }
@@ -92,6 +93,22 @@ public class ServerTest {
         assertFalse(server.removeService(a));
         assertTrue(status(server).contains("当前系统空闲连接数为9"));
         server.removeService(b);
+    }
+
+    @Test
+    public void twoServersInOneProcessEachServeTheirOwnSockets() throws Exception {
+        Server one = new Server(5), two = new Server(5);
+        int a = freePort(), b = freePort();
+        one.addService(new Echo("A"), a, 2);
+        two.addService(new Echo("B"), b, 2);
+        for (int i = 0; i < 5; i++) {
+            assertEquals("A:x" + i, ask(a, "x" + i));
+            assertEquals("B:y" + i, ask(b, "y" + i));
+        }
+        assertTrue(status(one).contains("当前系统空闲连接数为3"));
+        assertTrue(status(two).contains("当前系统空闲连接数为3"));
+        one.removeService(a);
+        two.removeService(b);
     }
 
     @Test

@@ -20,7 +20,6 @@ public class ConnectionHandler implements Runnable {
 	private PrintWriter log = new PrintWriter(System.err, true);
 	private static int checkOut = 0;
 	private int maxConn;
-	private static Service s;
 	private Server server;
 	private static boolean stop_flag = false;
 
@@ -35,6 +34,7 @@ public class ConnectionHandler implements Runnable {
 	public void run(){
 		while(true)
 		{
+		Object[] request;
 		synchronized(pools){
         		while(pools.isEmpty()){
            		 try{
@@ -43,12 +43,13 @@ public class ConnectionHandler implements Runnable {
                 		log.println(e.getMessage());
           			  }
    		  }
-            	  socket = (Socket)pools.remove(0);
+            	  request = (Object[])pools.remove(0);
+            	  socket = (Socket)request[0];
 		  server.addConnections(socket);
              	  checkOut++;
 		}
   		synchronized(this){
-        		handleConnection(socket, ((Listener) server.services.get(new Integer(socket.getLocalPort()))).runService);
+        		handleConnection(socket, (Service)request[1]);
   		}
 		}
 	}
@@ -73,7 +74,7 @@ public class ConnectionHandler implements Runnable {
 		synchronized(pools)
 		{
         	// Appends at the tail and wakes all waiting workers; each takes from the head.
-        	pools.add(pools.size(), socket);
+        	pools.add(pools.size(), new Object[] {socket, service});
         	pools.notifyAll();
 		}
         return true;        

@@ -16,7 +16,7 @@ public class Listener extends Thread{
 	private int port;
     String service;
 	Set connections;
-    Service runService;
+    private Service runService;
     private boolean stop_flag = false;
 	int maxConn;
     private PrintWriter log = new PrintWriter(System.err, true);

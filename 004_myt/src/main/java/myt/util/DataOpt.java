@@ -1,6 +1,7 @@
 package myt.util;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 
 import org.bouncycastle.util.encoders.Base64;
 
@@ -106,19 +107,19 @@ public class DataOpt {
 	/** The arcs of an OID whose DER contents are len bytes at off, joined with dots. */
 	public static String byte2OID(byte[] buf, int off, int len) {
 		StringBuffer sb = new StringBuffer();
-		long v = 0;
+		BigInteger v = BigInteger.ZERO;
 		boolean first = true;
 		for (int i = off; i < off + len; i++) {
-			v = (v << 7) | (buf[i] & 0x7f);
+			v = v.shiftLeft(7).or(BigInteger.valueOf(buf[i] & 0x7f));
 			if ((buf[i] & 0x80) != 0 && i < off + len - 1)
 				continue;
 			if (first) {
-				int x = v < 80 ? (int) (v / 40) : 2;
-				sb.append(x).append('.').append(v - 40 * x);
+				int x = v.compareTo(BigInteger.valueOf(80)) < 0 ? v.intValue() / 40 : 2;
+				sb.append(x).append('.').append(v.subtract(BigInteger.valueOf(40 * x)));
 				first = false;
 			} else
 				sb.append('.').append(v);
-			v = 0;
+			v = BigInteger.ZERO;
 		}
 		return sb.toString();
 	}

@@ -89,6 +89,8 @@ public class CertServerClientTest {
         X509Certificate fresh = certOf(renewed, "pw");
         assertNotEquals(old.getSerialNumber(), fresh.getSerialNumber());
         assertEquals(old.getPublicKey(), fresh.getPublicKey());
+        assertEquals("CN=carol,OU=Unit,O=Org", fresh.getSubjectDNString());
+        assertEquals("CN=carol,OU=Unit,O=Org", certOf(server.renewCert(p12, "mallory", "pw"), "pw").getSubjectDNString());
         assertNull(server.renewCert(p12, "carol", ""));
     }
 
@@ -119,6 +121,8 @@ public class CertServerClientTest {
         assertNotEquals("OK", server.verifyMessage(p12, "hellO", sig, "pw"));
         assertEquals("ok", server.verifyMessage("hello", sig, null));
         assertNotEquals("ok", server.verifyMessage("hellO", sig, null));
+        String other = server.downloadCert("ivan", "I", "i@example.org", "pw", null);
+        assertNotEquals("OK", server.verifyMessage(other, "hello", sig, "pw"));
         assertNull(server.signMessage(plain.getPath(), "", "pw"));
         assertNull(server.signMessage(plain.getPath(), "hello", ""));
 
@@ -144,6 +148,11 @@ public class CertServerClientTest {
         assertEquals(cert, certOf(client.getCertBufP12(), "pw"));
         Certificate c = cert;
         assertEquals(cert.getICASerialNumber(), client.getUserCertSerialNumber(c));
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(new java.io.ByteArrayInputStream(Base64.decode(p12)), "pw".toCharArray());
+        Certificate ca = ks.getCertificateChain(ks.aliases().nextElement())[1];
+        assertTrue(((java.security.cert.X509Certificate) ca).getBasicConstraints() >= 0);
+        cert.verify(ca.getPublicKey());
 
         String sig = client.signMessage("to sign", "pw");
         assertEquals("OK", server.verifyMessage(p12, "to sign", sig, "pw"));

@@ -1,7 +1,7 @@
 /*
  * Part of the SJJ1310 HSM stand-in (see HsmStandIn): the card-issuing commands G1 to G7.
- * Their process data (pssj) has no length field: its length is the one that lets the rest of the
- * command parse. Session keys are the key dispersed by the process data and the counter (kxljsq),
+ * Their process data (pssj) has no length field: G2 to G6 read it as the 12 hex digits that
+ * THardLib's callers send; G7 takes what its three 16-digit fields leave. Session keys are the key dispersed by the process data and the counter (kxljsq),
  * zero-filled to one 16-byte block.
  */
 package standin.hsm;
@@ -29,9 +29,7 @@ class GpCommands {
 			return issuerKeys(k, r);
 		if (code.equals("G2"))
 			return keysUnderSession(k, r);
-		int tail = code.equals("G3") || code.equals("G4") ? 2 : 3 + 2 * k.blockSize() + (code.equals("G6") ? 16 : 0);
-		int pssjLen = pssjLength(r, tail);
-		Key session = session(k, r.bytesHex(pssjLen), r.hex(4));
+		Key session = session(k, r.bytesHex(12), r.hex(4));
 		byte[] data = r.bytesHex(2 * r.hex(4));
 		int pad = r.dec(2);
 		if (code.equals("G3") || code.equals("G4")) {
@@ -51,18 +49,8 @@ class GpCommands {
 		String given = r.str(16);
 		r.end();
 		if (!given.equalsIgnoreCase(mac))
-			throw new HsmError("01", HsmStandIn.ascii(mac));
+			throw new HsmError("01");
 		return new byte[0];
-	}
-
-	/** The length of the process data: the one after which "kxljsq len data" and the tail fill the command. */
-	static int pssjLength(Reader r, int tail) {
-		for (int n = 0; n + 8 + tail <= r.remaining(); n += 2) {
-			String len = new String(r.b, r.pos + n + 4, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
-			if (len.matches("[0-9A-Fa-f]{4}") && n + 8 + 2 * Integer.parseInt(len, 16) + tail == r.remaining())
-				return 2 * (n / 2);
-		}
-		throw new HsmError("15");
 	}
 
 	static Key session(Key k, byte[] pssj, int counter) {
@@ -103,36 +91,26 @@ class GpCommands {
 	 * key, and the CV of each.
 	 */
 	byte[] keysUnderSession(Key k, Reader r) {
-		int start = r.pos;
-		for (int n = 0; n <= r.remaining(); n += 2) {
-			r.pos = start;
-			try {
-				byte[] pssj = r.bytesHex(n);
-				int counter = r.hex(4), positionLen = r.hex(2), dispersions = r.hex(2);
-				byte[][] factors = new byte[dispersions][];
-				for (int i = 0; i < dispersions; i++)
-					factors[i] = r.bytesHex(32);
-				int count = r.dec(2);
-				Key session = session(k, pssj, counter);
-				StringBuilder cipher = new StringBuilder(), cvs = new StringBuilder();
-				for (int j = 0; j < count; j++) {
-					r.str(3);
-					Key kj = hsm.key(r);
-					r.dec(2 * positionLen);
-					for (byte[] f : factors)
-						kj = kj.disperse(f);
-					cipher.append(HsmStandIn.hex(session.crypt(true, HsmStandIn.pad(kj.clear, session.blockSize(), 2), null)).substring(0, 32));
-					cvs.append(kj.cv());
-				}
-				r.expect(";");
-				r.end();
-				return HsmStandIn.ascii(String.format("%04X", cipher.length() / 2) + cipher + cvs);
-			} catch (HsmError e) {
-				if (e.code.equals("45"))
-					throw e;
-			}
+		byte[] pssj = r.bytesHex(12);
+		int counter = r.hex(4), positionLen = r.hex(2), dispersions = r.hex(2);
+		byte[][] factors = new byte[dispersions][];
+		for (int i = 0; i < dispersions; i++)
+			factors[i] = r.bytesHex(32);
+		int count = r.dec(2);
+		Key session = session(k, pssj, counter);
+		StringBuilder cipher = new StringBuilder(), cvs = new StringBuilder();
+		for (int j = 0; j < count; j++) {
+			r.str(3);
+			Key kj = hsm.key(r);
+			r.dec(2 * positionLen);
+			for (byte[] f : factors)
+				kj = kj.disperse(f);
+			cipher.append(HsmStandIn.hex(session.crypt(true, HsmStandIn.pad(kj.clear, session.blockSize(), 2), null)).substring(0, 32));
+			cvs.append(kj.cv());
 		}
-		throw new HsmError("15");
+		r.expect(";");
+		r.end();
+		return HsmStandIn.ascii(String.format("%04X", cipher.length() / 2) + cipher + cvs);
 	}
 
 	/**
@@ -149,7 +127,7 @@ class GpCommands {
 		r.end();
 		String cardCryptogram = macHex(session, host, card);
 		if (!given.equalsIgnoreCase(cardCryptogram))
-			throw new HsmError("01", HsmStandIn.ascii(cardCryptogram));
+			throw new HsmError("01");
 		return HsmStandIn.ascii(macHex(session, card, host));
 	}
 

@@ -44,19 +44,13 @@ import org.bouncycastle.util.encoders.Hex;
 public class HsmStandIn {
 	static final SecureRandom RANDOM = new SecureRandom();
 
-	/** An error answered with its status code (and, for some commands, a body). */
+	/** An error answered with its status code alone. */
 	static class HsmError extends RuntimeException {
 		final String code;
-		final byte[] body;
 
 		HsmError(String code) {
-			this(code, new byte[0]);
-		}
-
-		HsmError(String code, byte[] body) {
 			super(code);
 			this.code = code;
-			this.body = body;
 		}
 	}
 
@@ -255,7 +249,7 @@ public class HsmStandIn {
 			}
 		} catch (HsmError e) {
 			status = e.code;
-			body = e.body;
+			body = new byte[0];
 		} catch (RuntimeException e) {
 			status = "15";
 			body = new byte[0];

@@ -140,6 +140,9 @@ public class CryptoHelpersTest {
         byte[] notPadded = form.hexStringToByteArray("00000000000000000000000000000011");
         assertArrayEquals(notPadded, SymmetricalPadding._unPadData(3, 8, notPadded));
         assertArrayEquals(notPadded, SymmetricalPadding._unPadData(4, 8, notPadded));
+        byte[] highLastByte = form.hexStringToByteArray("31323334353637F0");
+        assertArrayEquals(highLastByte, SymmetricalPadding._unPadData(3, 8, highLastByte));
+        assertArrayEquals(highLastByte, SymmetricalPadding._unPadData(4, 8, highLastByte));
 
         PKCS5Padding p5 = new PKCS5Padding();
         byte[] q = p5.addPadding(in, 8);

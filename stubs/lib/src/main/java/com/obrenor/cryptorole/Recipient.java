@@ -10,7 +10,8 @@ public interface Recipient {
 
 	/**
 	 * Verifies a Base64 detached PKCS#7 signature of the message and returns the signer's
-	 * certificate (a com.obrenor.cert.X509Certificate).
+	 * certificate (a com.obrenor.cert.X509Certificate); once initCertWithKey has taken a certificate,
+	 * only a signature made by that certificate verifies.
 	 */
 	Object verifySignature(byte[] message, byte[] base64Signature) throws SignatureVerifyException, CryptoException;
 

@@ -23,6 +23,8 @@ import java.util.Map;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
@@ -121,14 +123,17 @@ public class RaCertManager {
 	}
 
 	public PickupResult USBKeyEnrollCert(UserInfo ui) throws Exception {
-		return fromRequest(ui.getCertReqBuffer(), ui);
+		return fromRequest(ui.getCertReqBuffer(), ui, null);
 	}
 
 	public PickupResult adminEnrollCert(UserInfo ui) throws Exception {
-		return fromRequest(ui.getCertReqBuffer(), ui);
+		return fromRequest(ui.getCertReqBuffer(), ui, null);
 	}
 
-	/** Issues at once from the request, when it is signed with the certificate that it renews. */
+	/**
+	 * Issues at once from the request, when it is signed with the certificate that it renews: the
+	 * new certificate keeps the renewed one's subject and takes only the key from the request.
+	 */
 	public synchronized OperationResult renewCert(RenewInfo ri) throws Exception {
 		check();
 		Object[] orig = (Object[]) issued.get(ri.getOrigCertSerialNumber());
@@ -145,7 +150,7 @@ public class RaCertManager {
 			return new PickupResult("the logon data is not signed by the certificate renewed");
 		UserInfo ui = new UserInfo();
 		ui.setUserName((String) orig[1]);
-		return fromRequest(ri.getCertReqBuf(), ui);
+		return fromRequest(ri.getCertReqBuf(), ui, ((X509Certificate) orig[0]).getSubjectX500Principal());
 	}
 
 	public synchronized QueryResult queryCertBySerialNumber(String serial, Object cvmClient) throws RaServiceUnavailable {
@@ -169,7 +174,8 @@ public class RaCertManager {
 		return new QueryResult(true, "", l);
 	}
 
-	private synchronized PickupResult fromRequest(String base64Csr, UserInfo ui) throws Exception {
+	/** A certificate for the request's key, named dn, or as the request names it when dn is null. */
+	private synchronized PickupResult fromRequest(String base64Csr, UserInfo ui, X500Principal dn) throws Exception {
 		check();
 		PKCS10CertificationRequest csr;
 		try {
@@ -179,7 +185,8 @@ public class RaCertManager {
 		} catch (Exception e) {
 			return new PickupResult("not a certificate request: " + e.getMessage());
 		}
-		X500Principal dn = new X500Principal(csr.getCertificationRequestInfo().getSubject().getEncoded());
+		if (dn == null)
+			dn = new X500Principal(csr.getCertificationRequestInfo().getSubject().getEncoded());
 		return result(issue(dn, csr.getPublicKey("BC"), ui), null);
 	}
 
@@ -203,6 +210,8 @@ public class RaCertManager {
 		g.setNotAfter(new Date(System.currentTimeMillis() + days * 86400000L));
 		g.setPublicKey(key);
 		g.setSignatureAlgorithm("SHA1withRSA");
+		if (caCert == null)
+			g.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(true));
 		return g.generate(caKeys.getPrivate(), "BC");
 	}
 

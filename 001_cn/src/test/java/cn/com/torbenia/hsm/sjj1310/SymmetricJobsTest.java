@@ -194,9 +194,27 @@ public class SymmetricJobsTest {
         String mac = g5.get("MAC");
         assertEquals("00:成功", lib.SrmacJsRMAC_G6(3, k, "010203040506", 1, "010203040506", 1, 1, "1234567812345678", mac).get("status"));
         assertTrue(lib.SrmacJsRMAC_G6(3, k, "010203040506", 1, "010203040506", 1, 1, "1234567812345678", "0000000000000000").get("status").startsWith("01"));
-        Map<String, String> g7 = lib.Wbrz_G7(k, "010203040506", "0102030405060708", "00010A0B0C0D0E0F", "0000000000000000");
-        assertTrue(g7.get("status").startsWith("01"));
-        assertEquals("00:成功", lib.Wbrz_G7(k, "010203040506", "0102030405060708", "00010A0B0C0D0E0F", g7.get("R-MAC")).get("status"));
+        byte[] session = tdes(Cipher.ENCRYPT_MODE, form.hexStringToByteArray(key), form.hexStringToByteArray("01020304050600000000000000000000"), false);
+        String host = "0102030405060708", card = "00010A0B0C0D0E0F";
+        assertTrue(lib.Wbrz_G7(k, "010203040506", host, card, "0000000000000000").get("status").startsWith("01"));
+        Map<String, String> g7 = lib.Wbrz_G7(k, "010203040506", host, card, fullMac(session, form.hexStringToByteArray(host + card)));
+        assertEquals("00:成功", g7.get("status"));
+        assertEquals(fullMac(session, form.hexStringToByteArray(card + host)), g7.get("zjrzmw"));
+    }
+
+    @Test
+    public void processDataIsTheTwelveDigitsTheCallerSends() throws Exception {
+        String key = "FB1EBAD4D27986591CDD805C09C6E5AC", exported = "84BE3F9DF32844D77B60C89583EBC6B2";
+        SJJ1310LKKey k = new SJJ1310LKKey("X", "011", key);
+        byte[] session = tdes(Cipher.ENCRYPT_MODE, form.hexStringToByteArray(key), form.hexStringToByteArray("A1A2A3A4A5A600070000000000000000"), false);
+        byte[] data = form.hexStringToByteArray("84F2200002");
+        Map<String, String> g3 = lib.KdekJmmgsj_G3(0, k, "A1A2A3A4A5A6", 7, "84F2200002", 1);
+        assertEquals(form.byteToHexString(tdes(Cipher.ENCRYPT_MODE, session, form.hexStringToByteArray("84F2200002800000"), false)), g3.get("mwsj"));
+        assertEquals(fullMac(session, data), lib.SencJsCMAC_G5(3, k, "A1A2A3A4A5A6", 7, "84F2200002", 1, 0, "0000000000000000").get("MAC"));
+        // G2 with one-byte positions and no dispersion
+        Map<String, String> g2 = lib.KdekDcDthhmy_G2(0, k, "A1A2A3A4A5A6", 7, 1, 0, "", new SJJ1310LKKey[] { new SJJ1310LKKey("X", "109", exported) });
+        assertEquals("00:成功", g2.get("status"));
+        assertEquals(form.byteToHexString(tdes(Cipher.ENCRYPT_MODE, session, form.hexStringToByteArray(exported), false)), g2.get("mwk"));
     }
 
     @Test

@@ -6,6 +6,7 @@ package com.obrenor.cryptorole.bc;
 import java.security.cert.CertStore;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.bouncycastle.cms.CMSEnvelopedData;
@@ -44,8 +45,10 @@ public class RecipientBcImpl implements Recipient {
 		if (!it.hasNext())
 			throw new SignatureVerifyException("no signer");
 		SignerInformation signer = (SignerInformation) it.next();
+		if (pfx != null && !signer.getSID().match(pfx.cert))
+			throw new SignatureVerifyException("not signed by the taken certificate");
 		try {
-			Collection c = certs.getCertificates(signer.getSID());
+			Collection c = pfx != null ? Collections.singletonList(pfx.cert) : certs.getCertificates(signer.getSID());
 			if (c.isEmpty())
 				throw new SignatureVerifyException("the signer's certificate is missing");
 			X509Certificate cert = (X509Certificate) c.iterator().next();

@@ -123,7 +123,7 @@ public class SymmetricalPadding {
 			return outdata;
 		case 3:
 			outlen = indata.length - indata[indata.length - 1];
-			if (indata[indata.length - 1] > blocklen)
+			if ((indata[indata.length - 1] & 0xff) > blocklen)
 				return indata;
 			// Every pad byte before the length byte must be 0x00. For example, a trailing 03 needs
 			// two zeros before it.
@@ -138,7 +138,7 @@ public class SymmetricalPadding {
 			return outdata;
 		case 4:
 			outlen = indata.length - indata[indata.length - 1];
-			if (indata[indata.length - 1] > blocklen)
+			if ((indata[indata.length - 1] & 0xff) > blocklen)
 				return indata;
 			// Each pad byte must equal the next one, so all of them match the final length byte.
 			for (i = 0; i < indata[indata.length - 1] - 1; i++) {
