@@ -14,10 +14,15 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import cn.com.torbenia.hsm.cipher.TCipher;
+import cn.com.torbenia.hsm.cipher.TKey;
+import cn.com.torbenia.hsm.cipher.TKeyPair;
+import cn.com.torbenia.hsm.sjj1310.THardLib;
 import cn.gov.gallador.tsm.exception.TSMSecretException;
 import cn.gov.gallador.tsm.jgpshell.bean.CardKeyInfo;
 import cn.gov.gallador.tsm.jgpshell.gp.ApplicationOnCard;
 import cn.gov.gallador.tsm.jgpshell.gp.SecureChannel10;
+import cn.gov.gallador.tsm.jgpshell.gp.Token;
 import cn.gov.gallador.tsm.jgpshell.gp.Utils;
 import cn.gov.gallador.tsm.operate.ExportLevel2KeyWithDefKey;
 import cn.gov.gallador.tsm.utils.security.key.SecretKeyUtil;
@@ -118,6 +123,22 @@ public class CardKeyJobsTest {
             fail("a card cryptogram that does not match");
         } catch (TSMSecretException expected) {
         }
+    }
+
+    @Test
+    public void sm2InstallTokenVerifiesThroughTheHsm() throws Exception {
+        THardLib lib = THardLib.TA_Initialize("cacipher.ini");
+        TKeyPair pair = new TKeyPair(new TKey("ECC_Public", 0), new TKey("ECC_Private", 0));
+        assertEquals(0, lib.TA_GenerateSM2KeyPair(0, pair));
+        byte[] install = ApplicationOnCard.installForLoad(Utils.bytesFromHexStringNoBlank("A000000001"),
+                Utils.bytesFromHexStringNoBlank("A000000003"), null, Utils.bytesFromHexStringNoBlank("EF04C6020100"), null);
+        byte[] cmd = Token.addInstallToken(install, pair.getPrivateKey().getKey(), "SM2", "SM3WithSM2");
+        byte[] signed = Arrays.copyOfRange(install, 2, install.length - 1);
+        signed[2]--;
+        byte[] token = Arrays.copyOfRange(cmd, cmd.length - 64, cmd.length), id = "1234567812345678".getBytes();
+        assertEquals(0, lib.TA_SM2PublicKey_Verify(pair.getPublicKey(), id, 0, new TCipher(signed, token)));
+        signed[signed.length - 1] ^= 1;
+        assertNotEquals(0, lib.TA_SM2PublicKey_Verify(pair.getPublicKey(), id, 0, new TCipher(signed, token)));
     }
 
     @Test

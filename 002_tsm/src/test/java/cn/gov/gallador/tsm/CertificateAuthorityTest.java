@@ -34,9 +34,13 @@ public class CertificateAuthorityTest {
     }
 
     static byte[] unsignedCsr(KeyPair kp) throws Exception {
+        return unsignedCsr(kp, "RSA");
+    }
+
+    static byte[] unsignedCsr(KeyPair kp, String algorithm) throws Exception {
         CertificateReqInfo info = new CertificateReqInfo();
         info.setPublicKey(kp.getPublic().getEncoded());
-        info.setEncryptMeth("RSA");
+        info.setEncryptMeth(algorithm);
         info.setUserName("alice");
         info.setEmail("alice@example.org");
         return CAUtil.getCertificateCSRwithoutSign(info);
@@ -60,6 +64,19 @@ public class CertificateAuthorityTest {
         assertTrue(csr.verify());
         assertEquals(kp.getPublic(), csr.getPublicKey());
         assertNotNull(CAUtil.getCertificateWithCsr(csr.getEncoded()).getCertNo());
+    }
+
+    @Test
+    public void eccRequestGivesACertificateOfItsKey() throws Exception {
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+        g.initialize(256);
+        KeyPair kp = g.generateKeyPair();
+        byte[] unsigned = unsignedCsr(kp, "ECC");
+        Signature s = Signature.getInstance("SHA1withECDSA");
+        s.initSign(kp.getPrivate());
+        s.update(unsigned);
+        CertificateResInfo cert = CAUtil.generatorCertificate(unsigned, s.sign(), "ECC", kp.getPublic().getEncoded(), "erin");
+        assertArrayEquals(kp.getPublic().getEncoded(), cert.getPublicKey());
     }
 
     @Test

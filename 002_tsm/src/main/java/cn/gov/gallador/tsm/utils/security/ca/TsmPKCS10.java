@@ -24,10 +24,11 @@ import sun.security.x509.X500Name;
  * whole request with a signature made outside.
  */
 public class TsmPKCS10 {
-	private static final Map<String, String> SIGNATURE_OIDS = new HashMap<String, String>();
+	private static final Map<String, AlgorithmIdentifier> SIGNATURE_ALGORITHMS = new HashMap<String, AlgorithmIdentifier>();
 	static {
-		SIGNATURE_OIDS.put("SHA1WITHRSA", "1.2.840.113549.1.1.5");
-		SIGNATURE_OIDS.put("SHA256WITHRSA", "1.2.840.113549.1.1.11");
+		SIGNATURE_ALGORITHMS.put("SHA1WITHRSA", new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.113549.1.1.5"), new DERNull()));
+		// ecdsa-with-SHA1, with no parameters
+		SIGNATURE_ALGORITHMS.put("SHA1WITHECC", new AlgorithmIdentifier(new DERObjectIdentifier("1.2.840.10045.4.1")));
 	}
 
 	private final PublicKey publicKey;
@@ -43,13 +44,12 @@ public class TsmPKCS10 {
 		return new CertificationRequestInfo(name, key, new DERSet()).getDEREncoded();
 	}
 
-	/** The DER request of the signed part, its signature and the signature algorithm (e.g. SHA1WithRSA). */
+	/** The DER request of the signed part, its signature and the signature algorithm (SHA1WithRSA or SHA1WithECC). */
 	public static byte[] encodeWithSign(byte[] requestInfo, byte[] signature, String algorithm) throws IOException {
-		String oid = SIGNATURE_OIDS.get(algorithm.toUpperCase());
-		if (oid == null)
-			throw new IOException("unsupported signature algorithm " + algorithm);
+		AlgorithmIdentifier alg = SIGNATURE_ALGORITHMS.get(algorithm.toUpperCase());
+		if (alg == null)
+			throw new IOException("unsupported signature algorithm " + algorithm + ": a request takes SHA1WithRSA or SHA1WithECC");
 		CertificationRequestInfo info = new CertificationRequestInfo((ASN1Sequence) ASN1Object.fromByteArray(requestInfo));
-		AlgorithmIdentifier alg = new AlgorithmIdentifier(new DERObjectIdentifier(oid), new DERNull());
 		return new CertificationRequest(info, alg, new DERBitString(signature)).getDEREncoded();
 	}
 }
