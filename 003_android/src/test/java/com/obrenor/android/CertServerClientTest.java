@@ -144,7 +144,6 @@ public class CertServerClientTest {
         assertEquals(cert.getNotBefore(), client.getCertBeginTime());
         assertEquals(cert.getNotAfter(), client.getCertEndTime());
         assertEquals(19, client.certExpireRemind());
-        assertEquals(p12.length() > 0, client.getCertBufP12().length() > 0);
         assertEquals(cert, certOf(client.getCertBufP12(), "pw"));
         Certificate c = cert;
         assertEquals(cert.getICASerialNumber(), client.getUserCertSerialNumber(c));

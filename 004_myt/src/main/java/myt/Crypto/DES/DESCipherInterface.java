@@ -5,7 +5,7 @@ package myt.Crypto.DES;
  * last block (padding added when encrypting, removed when decrypting); a negative value is an error.
  */
 public interface DESCipherInterface {
-    int CBCUpdate(byte[] in, int inOff, int len, byte[] out, int outOff);
+	int CBCUpdate(byte[] in, int inOff, int len, byte[] out, int outOff);
 
-    int CBCFinal(byte[] out, int outOff);
+	int CBCFinal(byte[] out, int outOff);
 }

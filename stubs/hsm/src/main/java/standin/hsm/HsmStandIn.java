@@ -1,7 +1,7 @@
 /*
  * Stand-in for the SJJ1310 hardware security module, a device this machine lacks. It is not the
  * device: it lets the project's own client code (001_cn's BaseAPI, communicater and THardLib) run
- * against something that answers in the layouts that code reads (see ../shared/hsm-protocol.md).
+ * against something that answers in the layouts that code reads (see BaseAPI and communicater).
  *
  * It listens on 127.0.0.1 only. Start: java -jar stubs/hsm/target/hsm-stand-in.jar [port [head [keyfile]]]
  * (port 8018, message head length 0, no key file by default). Each request frame is a 2-byte length,
@@ -13,7 +13,8 @@
  * L: AES). SM1 is not published, so SM4 stands in for it. A check value is the first 16 hex digits
  * of the key's encryption of a zero block. Errors are answered with the command's normal reply code
  * and a two-digit status: 15 malformed command or wrong length, 26 bad key flag, 45 no such key,
- * 01 a MAC, check value or signature that does not verify, 39 bad padding, 34 bad MAC mode.
+ * 01 a MAC, check value or signature that does not verify, 39 bad padding, 34 bad MAC mode, 80 bad
+ * data length.
  */
 package standin.hsm;
 

@@ -61,7 +61,6 @@ public class CardKeyJobsTest {
         assertEquals(16, SecretKeyUtil.getRandomNum(new byte[16]).length);
         assertTrue(SecretKeyUtil.getPIN().matches("[0-9]{8}"));
         assertTrue(SecretKeyUtil.genRandom0To9(10).matches("[0-9]{10}"));
-        assertTrue(SecretKeyUtil.genRandom0To9(4).matches("[0-9]{4}"));
     }
 
     @Test

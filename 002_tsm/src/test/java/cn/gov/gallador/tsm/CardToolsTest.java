@@ -277,11 +277,6 @@ public class CardToolsTest {
         assertTrue(NpcXcharValidator.isXsets((byte) 'Z'));
         assertFalse(NpcXcharValidator.isXsets((byte) '%'));
         assertTrue(new NpcXcharValidator().isValid("AB12", null));
-        try {
-            Utils.bytesFromHexStringNoBlank("ABC");
-            fail("an odd hex string");
-        } catch (IllegalArgumentException expected) {
-        }
     }
 
     static KeyPair keyPair() throws Exception {

@@ -133,7 +133,8 @@ public class cryptapi {
 		capi.DESCBCInit(true,1,Hex.decode("010301030103010303010301030103010103010301030103"),Hex.decode("0101010101010101"),size);
 		int rcx = 0;
 		byte[] inxx = new byte[BLOCK_SIZE];
-		byte[] outxx = new byte[BLOCK_SIZE + 8]; // a CBC step can give back two blocks
+		// a CBC step can give back two blocks
+		byte[] outxx = new byte[BLOCK_SIZE + 8];
 		while((rcx = fin.read(inxx))>0)
 		{
 			int rc = capi.DESCBCUpdate(inxx, 0, rcx, outxx, 0);

@@ -9,8 +9,4 @@ public class NotSupportException extends CryptoException {
 	public NotSupportException(String message) {
 		super(message);
 	}
-
-	public NotSupportException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }

@@ -1,6 +1,8 @@
 package cn.com.torbenia.hsm.sjj1310;
 
+import cn.com.torbenia.hsm.cipher.TCipher;
 import cn.com.torbenia.hsm.cipher.TKey;
+import cn.com.torbenia.hsm.cipher.TKeyPair;
 import cn.com.torbenia.hsm.crypto.params.taKeyParameter;
 import cn.com.torbenia.util.form;
 import cn.com.torbenia.util.printBuf;
@@ -18,11 +20,26 @@ import myt.cahsm.BaseSJJ1310.BaseAPI;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import cn.com.torbenia.hsm.cipher.TCipher;
-import cn.com.torbenia.hsm.cipher.TKeyPair;
 
 /**
  * Builds key management commands, sends them to the SJJ1310 HSM and parses the replies.
+ *
+ * Builds fixed-layout HSM commands for symmetric key import/export and encryption, sends each
+ * through ba, and parses the reply whose two-character code must match the expected one.
+ *
+ * Builds the SJJ1310 command frames, sends each through ba.BaseCmd and parses the reply code and
+ * body. Replies that are empty or shorter than 2 bytes give back rc unchanged and leave the output
+ * objects untouched.
+ *
+ * Each method checks its arguments, builds an ASCII-framed command in a SocketBuffer, and sends it
+ * through ba. It then checks the 2-character reply code and the 2-digit status before reading any
+ * payload.
+ *
+ * Class Function: client wrapper for hsm ， SJJ1310 Standard
+ *
+ * Each method checks its arguments, writes a command into a SocketBuffer sized from a precomputed
+ * length, and hands it to ba.BaseCmd along with the two-character reply code checked below. Device
+ * error codes are returned, not thrown.
  */
 public class communicater {
 	private Log logger = LogFactory.getLog("MAV_SJJ1310_LOG");
@@ -468,8 +485,6 @@ public class communicater {
 		return errcode;
 	}
 
-	// ---- from communicater.2.java ----
-
 	/**
 	 * Imports a symmetric key that is wrapped under an RSA key (command TW).
 	 * 
@@ -545,8 +560,7 @@ public class communicater {
 			if (key.getKeyID() != 9999) {
 				buffer.WriteByte((byte) 0x4B);
 				buffer.WriteInteger(key.getKeyID(), 4);
-				// In TW the tag length and tag are sent only when a tag is given. TY always sends
-				// them.
+				// A stored index is followed by the tag length and tag, as in TY.
 				buffer.WriteInteger(keyTag.length(), 2);
 				buffer.WriteString(keyTag);
 			}
@@ -964,8 +978,6 @@ public class communicater {
 		} else
 			return res;
 	}
-
-	// ---- from communicater.3.java ----
 
     /**
      * 解密数据
@@ -1609,8 +1621,6 @@ public class communicater {
         }
     }
 
-	// ---- from communicater.4.java ----
-	
 	/**
 	 * rsa密钥对导出到外部
 	 * 
@@ -1664,8 +1674,8 @@ public class communicater {
 			throw new TaHsmException("exportCipherRSAKeyPair, Parameter encMode Invalid.");
 		
 		// This is a size estimate for the buffer. The 7 is "TR"(2) + encMode(2) + kekType(3), and
-		// an internal KEK takes 5 ('K' + 4 digits). rsaPriKey.getKey() is read here
-		// unconditionally, so it must be non-null even for an internal index.
+		// an internal KEK takes 5 ('K' + 4 digits). An inline private key (index 99) adds its
+		// 4-digit length and its bytes.
 		int length = 7 + (kek.getKeyID()==9999?kek.getKey().length:5) + 2 + kekDisper.length() + 2 + (rsaPriKey.getKeyID()==99?4 + rsaPriKey.getKey().length:0);
 		byte[] cmd=null;
 		
@@ -2104,8 +2114,6 @@ public class communicater {
 		// Non-digits throw NumberFormatException.
 		return Integer.parseInt(new String(tmp));
 	}
-
-	// ---- from communicater.5.java ----
 
     /**
      * 函数功能： 根据SM2算法生成ECC公钥对
@@ -2587,7 +2595,6 @@ public class communicater {
         }
     }
 
-	// ---- from communicater.6.java ----
 	/**
 	 * When true, outgoing commands and replies are dumped through printBuf and printed to standard
 	 * output.
@@ -3052,8 +3059,8 @@ public class communicater {
 						"ascpinTranslate, Parameter algmech Invalid.");
 			}
 
-			// A ZPK with KeyID 0 (now 9999) is sent as its raw key bytes with no 'K' prefix. Any other KeyID
-			// goes as 'K' plus four digits.
+			// A ZPK with KeyID 9999 is sent as its raw key bytes with no 'K' prefix. Any other
+			// KeyID goes as 'K' plus four digits.
 			switch (zpk.getKeyID()) {
 			case 9999:
 				buffer.WriteByteArray(zpk.getKey());
@@ -3134,8 +3141,6 @@ public class communicater {
 		}
 		return 0;
 	}
-
-	// ---- from communicater.7.java ----
 
  /**
 	 * 公钥加密的PIN转为ZPK加密
@@ -3787,8 +3792,6 @@ public class communicater {
 				
 					return errcode;
 				}
-
-	// ---- from communicater.8.java ----
 
 	/**
 	 * Only the 2-character command code is logged, so key material in the payload stays out of the

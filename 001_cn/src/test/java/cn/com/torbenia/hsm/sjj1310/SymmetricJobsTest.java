@@ -38,7 +38,8 @@ public class SymmetricJobsTest {
 
     static byte[] tdes(int mode, byte[] key, byte[] data, boolean cbc) throws Exception {
         byte[] k = Arrays.copyOf(key, 24);
-        System.arraycopy(key, 0, k, 16, 8);
+        if (key.length == 16)
+            System.arraycopy(key, 0, k, 16, 8);
         Cipher c = Cipher.getInstance(cbc ? "DESede/CBC/NoPadding" : "DESede/ECB/NoPadding");
         if (cbc)
             c.init(mode, new SecretKeySpec(k, "DESede"), new IvParameterSpec(new byte[8]));
@@ -115,7 +116,7 @@ public class SymmetricJobsTest {
         TKey k = generated(0, 'Y');
         TCipher data = new TCipher("12345678".getBytes(), null);
         assertEquals(0, lib.TA_GenerateMac(k, "109", null, null, data));
-        assertEquals(16, data.getCipherText().length);
+        assertEquals(fullMac(clear(k), "12345678".getBytes()), new String(data.getCipherText()));
     }
 
     @Test

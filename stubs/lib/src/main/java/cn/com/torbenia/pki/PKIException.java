@@ -1,6 +1,6 @@
 /*
  * Stand-in for PKIException of the HSM maker's PKI library, which cannot be had: a checked
- * exception with an error code and a description.
+ * exception with an error code (and a description in its message).
  */
 package cn.com.torbenia.pki;
 
@@ -8,7 +8,6 @@ public class PKIException extends Exception {
 	private static final long serialVersionUID = 1L;
 
 	protected String errCode;
-	protected String errDesc;
 
 	public PKIException(String errCode) {
 		super(errCode);
@@ -18,7 +17,6 @@ public class PKIException extends Exception {
 	public PKIException(String errCode, String errDesc) {
 		super(errCode + " " + errDesc);
 		this.errCode = errCode;
-		this.errDesc = errDesc;
 	}
 
 	public PKIException(String errCode, Exception history) {
@@ -29,7 +27,6 @@ public class PKIException extends Exception {
 	public PKIException(String errCode, String errDesc, Exception history) {
 		super(errCode + " " + errDesc, history);
 		this.errCode = errCode;
-		this.errDesc = errDesc;
 	}
 
 }

@@ -8,15 +8,12 @@ public class RenewInfo {
 
 	public String getOrigCertSerialNumber() { return origCertSerialNumber; }
 	public void setOrigCertSerialNumber(String s) { this.origCertSerialNumber = s; }
-	public String getOrigCert() { return origCert; }
 	public void setOrigCert(String origCert) { this.origCert = origCert; }
 	/** A Base64 PKCS#7 signature of "LOGONDATA:" and the request, made with the certificate renewed. */
 	public String getPkcsInformation() { return pkcsInformation; }
 	public void setPkcsInformation(String pkcsInformation) { this.pkcsInformation = pkcsInformation; }
 	public String getCertReqBuf() { return certReqBuf; }
 	public void setCertReqBuf(String certReqBuf) { this.certReqBuf = certReqBuf; }
-	public String getCertReqChallenge() { return certReqChallenge; }
 	public void setCertReqChallenge(String certReqChallenge) { this.certReqChallenge = certReqChallenge; }
-	public String getRenewMode() { return renewMode; }
 	public void setRenewMode(String renewMode) { this.renewMode = renewMode; }
 }

@@ -7,13 +7,10 @@ public class UserInfo {
 	private String keyMode, userName, userSurName, userEmail, certReqChallenge, certReqOverrideValidity;
 	private String certNotBefore, certNotAfter, certReqBuffer;
 
-	public String getKeyMode() { return keyMode; }
 	public void setKeyMode(String keyMode) { this.keyMode = keyMode; }
 	public String getUserName() { return userName; }
 	public void setUserName(String userName) { this.userName = userName; }
-	public String getUserSurName() { return userSurName; }
 	public void setUserSurName(String userSurName) { this.userSurName = userSurName; }
-	public String getUserEmail() { return userEmail; }
 	public void setUserEmail(String userEmail) { this.userEmail = userEmail; }
 	/** The password that protects the user's PKCS#12 file. */
 	public String getCertReqChallenge() { return certReqChallenge; }
@@ -21,9 +18,7 @@ public class UserInfo {
 	/** The validity in days, if not the default. */
 	public String getCertReqOverrideValidity() { return certReqOverrideValidity; }
 	public void setCertReqOverrideValidity(String days) { this.certReqOverrideValidity = days; }
-	public String getCertNotBefore() { return certNotBefore; }
 	public void setCertNotBefore(String certNotBefore) { this.certNotBefore = certNotBefore; }
-	public String getCertNotAfter() { return certNotAfter; }
 	public void setCertNotAfter(String certNotAfter) { this.certNotAfter = certNotAfter; }
 	/** A Base64 PKCS#10 request. */
 	public String getCertReqBuffer() { return certReqBuffer; }

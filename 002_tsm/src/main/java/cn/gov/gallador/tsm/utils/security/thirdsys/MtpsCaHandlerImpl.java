@@ -121,7 +121,9 @@ public class MtpsCaHandlerImpl implements CAHandler {
 		try {
 			res = RemoteCallYakUtil.doClusterCall("CA",caHost,heartBeatInterval, timeOut, bean);
 			String status = res.getSts();
-			if ("F".equals(status)) throw new TSMSecretException(res.getRjctInf());
+			if ("F".equals(status)) {
+				throw new TSMSecretException(res.getRjctInf());
+			}
 		} catch (Exception e) {
 			logger.error("吊销证书失败", e);
 			throw new TSMSecretException("吊销证书失败", e);
