@@ -20,6 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.math.ec.ECCurve;
 import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.util.BigIntegers;
 
 import cn.com.torbenia.hsm.crypto.SM2.TA_SM2PublicKey;
 import cn.com.torbenia.hsm.crypto.SM2.TA_SM2Signature;
@@ -134,9 +135,7 @@ public class CryptographyUtil {
 		ECPoint q = SM2_G.multiply(d);
 		BigInteger e = sm2Digest(data, q.getX().toBigInteger(), q.getY().toBigInteger());
 		for (;;) {
-			k = new BigInteger(SM2_N.bitLength(), RANDOM);
-			if (k.signum() == 0 || k.compareTo(SM2_N) >= 0)
-				continue;
+			k = BigIntegers.createRandomInRange(BigInteger.ONE, SM2_N.subtract(BigInteger.ONE), RANDOM);
 			r = e.add(SM2_G.multiply(k).getX().toBigInteger()).mod(SM2_N);
 			s = d.add(BigInteger.ONE).modInverse(SM2_N).multiply(k.subtract(r.multiply(d))).mod(SM2_N);
 			if (r.signum() != 0 && !r.add(k).equals(SM2_N) && s.signum() != 0) {
