@@ -64,6 +64,14 @@ public class ServerTest {
         return w.toString();
     }
 
+    /** Waits until the server counts n connections; a worker frees its socket after the reply. */
+    static boolean connections(Server server, int n) throws InterruptedException {
+        for (int i = 0; i < 100 && server.getConnections() != n; i++) {
+            Thread.sleep(50);
+        }
+        return server.getConnections() == n;
+    }
+
     @Test
     public void eachPortIsServedByItsOwnService() throws Exception {
         Server server = new Server(10);
@@ -88,6 +96,7 @@ public class ServerTest {
                 assertEquals("B:y", new BufferedReader(new InputStreamReader(y.getInputStream())).readLine());
             }
         }
+        assertTrue(connections(server, 0));
         assertTrue(status(server).contains("当前系统空闲连接数为8"));
         assertTrue(server.removeService(a));
         assertFalse(server.removeService(a));
@@ -100,13 +109,20 @@ public class ServerTest {
         Server one = new Server(5), two = new Server(5);
         int a = freePort(), b = freePort();
         one.addService(new Echo("A"), a, 2);
-        two.addService(new Echo("B"), b, 2);
+        two.addService(new Echo("B"), b, 0); // no workers of its own: another server's worker takes its sockets
         for (int i = 0; i < 5; i++) {
             assertEquals("A:x" + i, ask(a, "x" + i));
             assertEquals("B:y" + i, ask(b, "y" + i));
         }
-        assertTrue(status(one).contains("当前系统空闲连接数为3"));
-        assertTrue(status(two).contains("当前系统空闲连接数为3"));
+        try (Socket busy = new Socket("127.0.0.1", b)) {
+            assertTrue(connections(two, 1));
+            assertTrue(status(two).contains("的" + b + "端口上"));
+            assertTrue(connections(one, 0));
+            assertTrue(status(one).contains("当前系统空闲连接数为3"));
+            busy.getOutputStream().write("z\n".getBytes());
+            assertEquals("B:z", new BufferedReader(new InputStreamReader(busy.getInputStream())).readLine());
+        }
+        assertTrue(status(two).contains("当前系统空闲连接数为5"));
         one.removeService(a);
         two.removeService(b);
     }

@@ -45,6 +45,7 @@ public class ConnectionHandler implements Runnable {
    		  }
             	  request = (Object[])pools.remove(0);
             	  socket = (Socket)request[0];
+            	  server = (Server)request[2];
 		  server.addConnections(socket);
              	  checkOut++;
 		}
@@ -63,7 +64,7 @@ public class ConnectionHandler implements Runnable {
 	* @return boolean   池未满则返回true，如果池已满我们拒绝它
     */
 
-	public static boolean requestToHandler(Socket socket, Service service) {
+	public static boolean requestToHandler(Socket socket, Service service, Server server) {
 		// At most 300 sockets may wait. Beyond that the socket is refused and the caller must
 		// reply and close it.
 		if(pools.size() >= 300)
@@ -74,7 +75,7 @@ public class ConnectionHandler implements Runnable {
 		synchronized(pools)
 		{
         	// Appends at the tail and wakes all waiting workers; each takes from the head.
-        	pools.add(pools.size(), new Object[] {socket, service});
+        	pools.add(pools.size(), new Object[] {socket, service, server});
         	pools.notifyAll();
 		}
         return true;        

@@ -117,7 +117,7 @@ public class Listener extends Thread{
 	private synchronized void addConnection(Socket s,Service service) {
 		// When the queue is full, it drains the bytes already sent (with 100 bytes of slack),
 		// replies "Server is busy" and closes.
-		if(!ConnectionHandler.requestToHandler(s,service)) {
+		if(!ConnectionHandler.requestToHandler(s,service,server)) {
 			try{
 				System.out.println(s.getInputStream().available());
 				byte r[] = new byte[s.getInputStream().available()+100];
