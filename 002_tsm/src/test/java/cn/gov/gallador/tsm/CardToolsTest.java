@@ -64,11 +64,15 @@ public class CardToolsTest {
         return new byte[] { (byte) (v >> 8), (byte) v };
     }
 
-    /** A CAP (format 2.1) with package AID A000000001 and applet AID A00000000101. */
+    /** A CAP (format 2.1) with package AID A000000001 and ten applets, A00000000101 to A0000000010A. */
     static byte[][] components() {
         byte[] header = concat(hex("01000F" + "DECAFFED" + "010204" + "000105A000000001"));
-        byte[] applet = concat(hex("03000A0106A00000000101"), s16(0x10));
-        byte[] dir = concat(hex("02001F"), s16(15), s16(31), s16(10), new byte[16], new byte[6], hex("000100"));
+        ByteArrayOutputStream applets = new ByteArrayOutputStream();
+        applets.write(10);
+        for (int i = 1; i <= 10; i++)
+            applets.write(concat(hex(String.format("06A000000001%02X", i)), s16(0x10)), 0, 9);
+        byte[] applet = concat(hex("03"), s16(applets.size()), applets.toByteArray());
+        byte[] dir = concat(hex("02001F"), s16(15), s16(31), s16(applets.size()), new byte[16], new byte[6], hex("000100"));
         return new byte[][] { header, dir, applet };
     }
 
@@ -129,12 +133,19 @@ public class CardToolsTest {
         File check = new File(dir, "check");
         cn.gov.gallador.tsm.tool.cap.component.ZipUtil.unZipFiles(out.getPath(), check.getPath());
         String folder = new File(check, "com/ex/javacard").getPath();
-        assertArrayEquals(new String[] { aid, "A0000000020000000000000000000001" }, CapFile.ListAID(folder));
+        String[] aids = new String[11];
+        aids[0] = aid;
+        for (int i = 1; i <= 10; i++)
+            aids[i] = String.format("A00000000200000000000000000000%02X", i);
+        assertArrayEquals(aids, CapFile.ListAID(folder));
         byte[] header = Files.readAllBytes(new File(folder, "Header.cap").toPath());
         byte[] dirc = Files.readAllBytes(new File(folder, "Directory.cap").toPath());
         byte[] applet = Files.readAllBytes(new File(folder, "Applet.cap").toPath());
         assertEquals(header.length - 3, ((dirc[3] & 0xff) << 8) | (dirc[4] & 0xff));
         assertEquals(applet.length - 3, ((dirc[7] & 0xff) << 8) | (dirc[8] & 0xff));
+        // an AID that is not there changes nothing and loses no component
+        CapFile.ModifyAppAID(folder, "A0000000FF", "A0000000EE");
+        assertArrayEquals(applet, Files.readAllBytes(new File(folder, "Applet.cap").toPath()));
     }
 
     @Test
@@ -184,6 +195,9 @@ public class CardToolsTest {
         assertTrue(blocks.size() > 1);
         assertEquals("80E8", hex(blocks.get(0)).substring(0, 4));
         assertEquals((byte) 0x80, blocks.get(blocks.size() - 1)[2]);
+        // a 128-byte DAP is C3 81 80 and the DAP
+        String withDap = hex(ApplicationOnCard.load(new byte[9], hex("A000000003"), new byte[128], null, null).get(0));
+        assertTrue(withDap, withDap.contains("E2818A4F05A000000003C38180"));
 
         List<byte[]> store = ApplicationOnCard.storeData((byte) 0, new byte[300]);
         assertTrue(store.size() > 1);
@@ -222,6 +236,11 @@ public class CardToolsTest {
         assertEquals(withParam.length - 5, withParam[4] & 0xff);
         assertTrue(hex(withParam), hex(withParam).endsWith("01AB"));
         assertTrue(hex(withParam).contains("C7020200"));
+        // Lc counts no trailing Le byte
+        byte[] withLe = Token.addParamForLoad(concat(withTokenField, hex("00")), hex("C7020200"));
+        assertEquals(withLe.length - 6, withLe[4] & 0xff);
+        byte[] deleteWithLe = Token.addParamForDelete(concat(delete, hex("00")), hex("C7020200"));
+        assertEquals(deleteWithLe.length - 6, deleteWithLe[4] & 0xff);
     }
 
     @Test
@@ -317,6 +336,12 @@ public class CardToolsTest {
         NewSmartCard card = new NewSmartCard("any reader");
         assertNotNull(card.connect());
         assertEquals(0, card.sendApdu(hex("801A2801080520080926000005")).length);
+        try {
+            card.sendApdu(hex("801A280108052008"));
+            fail("the card answered 6700");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage().contains("6700"));
+        }
         card.disconnect();
         card.disconnect();
     }

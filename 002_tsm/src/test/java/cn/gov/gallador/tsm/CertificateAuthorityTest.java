@@ -7,6 +7,12 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.interfaces.RSAPrivateKey;
+import java.util.Arrays;
+
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.x509.X509Name;
 
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.junit.Test;
@@ -16,6 +22,7 @@ import cn.gov.gallador.tsm.utils.security.CertificateReqInfo;
 import cn.gov.gallador.tsm.utils.security.CertificateResInfo;
 import cn.gov.gallador.tsm.utils.security.ca.CAUtil;
 import cn.gov.gallador.tsm.utils.security.thirdsys.CAHandlerImpl;
+import cn.gov.gallador.tsm.utils.security.thirdsys.MtpsCaHandlerImpl;
 
 /** CAUtil over the CA replacement, and CAHandlerImpl over the RA replacement. */
 public class CertificateAuthorityTest {
@@ -80,7 +87,25 @@ public class CertificateAuthorityTest {
     }
 
     @Test
+    public void aCommaInAFieldStaysInTheSubjectsValue() throws Exception {
+        CertificateReqInfo info = new CertificateReqInfo();
+        info.setPublicKey(keyPair().getPublic().getEncoded());
+        info.setEncryptMeth("RSA");
+        info.setUserName("alice, O=Evil");
+        info.setEmail("a@example.org, OU=Evil");
+        for (byte[] unsigned : new byte[][] { CAUtil.getCertificateCSRwithoutSign(info), CAUtil.getCertificateUnsignedCSR(info) }) {
+            X509Name subject = new CertificationRequestInfo((ASN1Sequence) ASN1Object.fromByteArray(unsigned)).getSubject();
+            assertEquals(Arrays.asList("MTPS"), subject.getValues(X509Name.O));
+            assertEquals(Arrays.asList("@@alice, O=Evil@@@"), subject.getValues(X509Name.CN));
+            assertEquals(Arrays.asList("a@example.org, OU=Evil"), subject.getValues(X509Name.EmailAddress));
+        }
+    }
+
+    @Test
     public void refusedRequestsAndRevocations() throws Exception {
+        // the handlers check no signature, so none is taken as verified
+        assertFalse(new CAHandlerImpl().chkSignedTextWithPublicKey("text"));
+        assertFalse(new MtpsCaHandlerImpl().chkSignedTextWithPublicKey("text"));
         KeyPair kp = keyPair();
         byte[] unsigned = unsignedCsr(kp);
         byte[] sig = sign(keyPair(), unsigned);

@@ -55,8 +55,11 @@ public class NewSmartCard {
 	public byte[] sendApdu(byte[] commands) {
 		logger.debug("send apdu "+ByteUtil.byteArrayToHexString(commands));
 		apdu.set(commands);
-		// Callers receive only the response data and never the status word.
+		// Callers receive only the response data; a status word other than 9000 is thrown.
 		byte[] result = card.Transmit(apdu);
+		String sw = ByteUtil.byteArrayToHexString(ByteUtil.selfCopy(result, result.length-2, 2));
+		if (!"9000".equals(sw))
+			throw new RuntimeException("card status " + sw);
 		// 去掉末尾两字节状态字
 		return ByteUtil.selfCopy(result, 0, result.length-2);
 	}

@@ -285,8 +285,8 @@ public class ApplicationOnCard {
         if (dapSDAID != null) sdData = generateTLV((byte) 0x4F, dapSDAID);
         // dap
         byte[] dapData = new byte[0];
-        // The tag is written as the two bytes C3 81, followed by the LV of the DAP.
-        if (dap != null) dapData = generateTLV(new byte[] { (byte) 0xC3, (byte) 0x81 }, dap);
+        // The tag C3 is followed by the LV of the DAP (getLV writes 81 for a DAP of 128 bytes or more).
+        if (dap != null) dapData = generateTLV((byte) 0xC3, dap);
         byte[] tempData = new byte[0];
         // The E2 block is built only when both the DAP security domain AID and the DAP are given.
         // With only one of them, neither is sent.

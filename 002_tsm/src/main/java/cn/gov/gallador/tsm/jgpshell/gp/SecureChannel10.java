@@ -325,7 +325,6 @@ public class SecureChannel10 implements Cloneable{
 	public static byte[] performSecurityOperation_Decipher(byte securityLevel, byte[] encryptKey, byte[] macKey,
 			byte[] dekKey, byte[] sePublicKey,String keyRule) throws Exception {
 		byte[] cmdData = packSecurityOperationCmdData(securityLevel, encryptKey, macKey, dekKey);
-		System.out.println(Utils.toHexStringNoBlank(cmdData));
 		byte[] data = encryptSecurityOperationCmdData(cmdData, sePublicKey,keyRule);
 		byte[] cmd_buf = new byte[5 + data.length];
 		byte[] header = Utils.buildHeader(Apdu.CLA0, Apdu.INS_PERFORM_SECURITY_OPERAION_2A, Apdu.P180, Apdu.P2_84,

@@ -271,7 +271,7 @@ public class Token {
 		// The parameter length byte is not filled by the copies and is written here. Both it and
 		// Lc are single bytes and wrap past 255.
 		tempApdu[pos+1] = (byte)loadParam.length;
-		tempApdu[4] = (byte)(tempApdu.length-5);
+		tempApdu[4] = (byte)((apdu[4]&0xff)+tempApdu.length-apdu.length);
 		
 		return tempApdu;
 	}
@@ -322,7 +322,7 @@ public class Token {
 		System.arraycopy(apdu, pos+len+2, tempApdu, pos+2+loadParam.length, (apdu.length-pos-len-2));
 		
 		tempApdu[pos+1] = (byte)loadParam.length;
-		tempApdu[4] = (byte)(tempApdu.length-5);
+		tempApdu[4] = (byte)((apdu[4]&0xff)+tempApdu.length-apdu.length);
 		
 		return tempApdu;
 	}
@@ -381,7 +381,7 @@ public class Token {
 		System.arraycopy(deleteParam, 0, tempApdu, pos, deleteParam.length);
 		System.arraycopy(apdu, pos+len+tagLen, tempApdu, pos+deleteParam.length, (apdu.length-pos-len-tagLen));
 		
-		tempApdu[4] = (byte)(tempApdu.length-5);
+		tempApdu[4] = (byte)((apdu[4]&0xff)+tempApdu.length-apdu.length);
 		
 		return tempApdu;
 	}

@@ -69,8 +69,8 @@ public class ModifyPkg {
 	        //第2个开始，递增
 			for(int i=1; i<aids.length; i++)
 			{
-				// Applet i gets the first 30 characters plus "0" and i, so applet 2 ends in "02".
-				CapFile.ModifyAppAID(detailfile, aids[i], capaid.substring(0, 30)+"0"+i);
+				// Applet i gets the first 30 characters plus i in two hex digits, so applet 2 ends in "02".
+				CapFile.ModifyAppAID(detailfile, aids[i], capaid.substring(0, 30)+String.format("%02X", i));
 			}
 		}
 		System.out.println("修改完成");

@@ -79,9 +79,6 @@ public class CapFile {
 		        byte[] appletbuf = new byte[iappletfile.available()];
 		        iappletfile.read(appletbuf);
 		        iappletfile.close();
-		        // Deleted after reading and written again below from the parsed form.
-		        appletfile.delete();
-		        
 		        Applet_Component applet = new Applet_Component(header.version());
 		        applet.fromBytes(appletbuf,0);
 		        
@@ -94,6 +91,8 @@ public class CapFile {
 		        // new AID length.
 		        byte[] buf = new byte[applet.available()];
 		        int len = applet.toBytes(buf, 0);
+		        // Deleted only once the changed form is ready, then written again from it.
+		        appletfile.delete();
 		        OutputStream oappletfile = new FileOutputStream(appletfile);
 		        oappletfile.write(buf,0,len);
 		        oappletfile.close();
@@ -104,7 +103,6 @@ public class CapFile {
 			    byte[] directorybuf = new byte[idirectoryfile.available()];
 			    idirectoryfile.read(directorybuf);
 			    idirectoryfile.close();
-			    directoryfile.delete();
 			    Directory_Component dirc = new Directory_Component(header.version());
 			    dirc.fromBytes(directorybuf,0);
 			    
@@ -114,6 +112,7 @@ public class CapFile {
 			    
 			    buf = new byte[dirc.available()];
 			    len = dirc.toBytes(buf,0);
+			    directoryfile.delete();
 			    OutputStream odirectoryfile = new FileOutputStream(directoryfile);
 			    odirectoryfile.write(buf,0,len);
 			    odirectoryfile.close();		  		    
@@ -135,7 +134,6 @@ public class CapFile {
 	        byte[] headerbuf = new byte[iheaderfile.available()];
 	        iheaderfile.read(headerbuf);
 	        iheaderfile.close();
-	        headerfile.delete();
 	        Header_Component header = new Header_Component();
 	        header.fromBytes(headerbuf, 0);
 	        	        
@@ -145,6 +143,7 @@ public class CapFile {
 	        
 	        byte[] buf = new byte[header.available()];
 	        int len = header.toBytes(buf, 0);
+	        headerfile.delete();
 	        OutputStream oheaderfile = new FileOutputStream(headerfile);
 	        oheaderfile.write(buf,0,len);
 	        oheaderfile.close();
@@ -155,7 +154,6 @@ public class CapFile {
 		    byte[] directorybuf = new byte[idirectoryfile.available()];
 		    idirectoryfile.read(directorybuf);
 		    idirectoryfile.close();
-		    directoryfile.delete();
 		    Directory_Component dirc = new Directory_Component(header.version());
 		    dirc.fromBytes(directorybuf,0);
 		    
@@ -164,6 +162,7 @@ public class CapFile {
 		    
 		    buf = new byte[dirc.available()];
 		    len = dirc.toBytes(buf,0);
+		    directoryfile.delete();
 		    OutputStream odirectoryfile = new FileOutputStream(directoryfile);
 		    odirectoryfile.write(buf,0,len);
 		    odirectoryfile.close();		    

@@ -18,6 +18,8 @@ import java.security.SignatureException;
 import java.security.cert.CertificateException;
 import java.security.spec.InvalidKeySpecException;
 
+import javax.naming.ldap.Rdn;
+
 import sun.security.pkcs10.PKCS10;
 import sun.security.x509.X500Name;
 
@@ -101,15 +103,15 @@ public class CAUtil {
 		ByteUtil.byteArrayToHexString(info.getPublicKey());
 		TsmPKCS10 pkcs10 = new TsmPKCS10(CryptographyUtil.getPublickey(info.getPublicKey(), info.getEncryptMeth()));
 		String def = "";
-		String usersubject = new StringBuilder("C=CN, O=MTPS, OU=SE Personal, CN=")
+		String usersubject = "C=CN, O=MTPS, OU=SE Personal, CN=" + Rdn.escapeValue(new StringBuilder()
 				.append(StringUtil.hasText(info.getCertType()) ?  info.getCertType() :def)
 				.append("@").append(StringUtil.hasText(info.getCertNum()) ?  info.getCertNum():def)
 				.append("@").append(StringUtil.hasText(info.getUserName()) ?  info.getUserName():def)
 				.append("@").append(StringUtil.hasText(info.getOrgCode()) ?  info.getOrgCode():def)
 				.append("@").append(StringUtil.hasText(info.getPamid()) ?  info.getPamid():def)
-				.append("@").append(StringUtil.hasText(info.getRegId()) ?  info.getRegId():def).toString();
+				.append("@").append(StringUtil.hasText(info.getRegId()) ?  info.getRegId():def).toString());
 		if (StringUtil.hasText( info.getEmail())) {
-			usersubject = new StringBuilder(usersubject).append(", EMAILADDRESS=").append(info.getEmail()).toString();
+			usersubject = new StringBuilder(usersubject).append(", EMAILADDRESS=").append(Rdn.escapeValue(info.getEmail())).toString();
 		}
 		
 		X500Name x500Name = new X500Name(usersubject);
@@ -137,15 +139,15 @@ public class CAUtil {
 		ByteUtil.byteArrayToHexString(info.getPublicKey());
 		TsmPKCS10 pkcs10 = new TsmPKCS10(CryptographyUtil.getPublickey(info.getPublicKey(), info.getEncryptMeth()));
 		String def = "";//初始化为空字符串
-        String usersubject = new StringBuilder("C=CN, O=MTPS, OU=SE Ukey, CN=")
+        String usersubject = "C=CN, O=MTPS, OU=SE Ukey, CN=" + Rdn.escapeValue(new StringBuilder()
         		.append(StringUtil.hasText(info.getCertType()) ?  info.getCertType() :def)
 				.append("@").append(StringUtil.hasText(info.getCertNum()) ?  info.getCertNum():def)
 				.append("@").append(StringUtil.hasText(info.getUserName()) ?  info.getUserName():def)
 				.append("@").append(StringUtil.hasText(info.getOrgCode()) ?  info.getOrgCode():def)
 				.append("@").append(StringUtil.hasText(info.getPamid()) ?  info.getPamid():def)
-				.append("@").append(StringUtil.hasText(info.getRegId()) ?  info.getRegId():def).toString();
+				.append("@").append(StringUtil.hasText(info.getRegId()) ?  info.getRegId():def).toString());
 		if (StringUtil.hasText( info.getEmail())) {
-			usersubject = new StringBuilder(usersubject).append(", EMAILADDRESS=").append(info.getEmail()).toString();
+			usersubject = new StringBuilder(usersubject).append(", EMAILADDRESS=").append(Rdn.escapeValue(info.getEmail())).toString();
 		}
 		
 		X500Name x500Name = new X500Name(usersubject);

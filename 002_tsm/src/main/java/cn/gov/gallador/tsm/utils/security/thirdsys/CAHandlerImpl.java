@@ -30,7 +30,7 @@ public class CAHandlerImpl implements CAHandler {
         return text;
     }
     public java.lang.Boolean chkSignedTextWithPublicKey(String signedText){
-        Boolean result = true;
+        Boolean result = false;
         return result;
     }
 

@@ -37,7 +37,7 @@ public class MtpsCaHandlerImpl implements CAHandler {
 	}
 
 	public java.lang.Boolean chkSignedTextWithPublicKey(String signedText) {
-		Boolean result = true;
+		Boolean result = false;
 		return result;
 	}
 	
