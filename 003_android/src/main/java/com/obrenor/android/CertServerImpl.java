@@ -162,8 +162,8 @@ public class CertServerImpl implements CertServer {
 			// 获取RenewInfo实例
 			RenewInfo renewInfo = new RenewInfo();
 			// 生成更新证书所需证书请求文件
-			String csr = mpfx.generateRenewCSR(ks, keyProtectPwd, "SHA1WithRSA",
-					1024, userName);
+			String csr = mpfx.generateRenewCSR(ks, keyProtectPwd, "SHA256WithRSA",
+					2048, userName);
 			renewInfo.setOrigCertSerialNumber(x509cert.getICASerialNumber());
 			// 原证书base64编码
 			renewInfo.setOrigCert(new String(Base64.encode(cert.getEncoded())));
@@ -311,6 +311,8 @@ public class CertServerImpl implements CertServer {
 				case 8:
 					message = "RA账户不匹配。";
 					break;
+				default:
+					message = "证书验证失败，错误码：" + ret;
 				}
 			}
 			return message;
@@ -397,6 +399,8 @@ public class CertServerImpl implements CertServer {
 				case 8:
 					message = "RA账户不匹配。";
 					break;
+				default:
+					message = "证书验证失败，错误码：" + ret;
 				}
 			}
 		} catch (SignatureVerifyException e) {
