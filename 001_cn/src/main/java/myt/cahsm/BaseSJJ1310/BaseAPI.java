@@ -491,11 +491,12 @@ public class BaseAPI {
     						} catch (Exception e1) {
     					}
     				} else {
+    					// A failed connection is reset before it goes back, so no other thread has it.
+    					if(rc!=0) ((SocketEx)pb).reset();
 						ht.poolhd.put(pb);
 					}
            	 	  if(rc!=0){
            	 		  this.log.error("the hsm["+ht.ip+":"+ht.port +"]["+String.format("%04X", rc)+"].opt is not 000");
-                     	if(pb!=null) ((SocketEx)pb).reset();
                      	
                     	    if (needSynchronized) return rc;
                     	    else continue;
@@ -574,8 +575,7 @@ public class BaseAPI {
 
           nc=new byte[2000];
           InputStream inp=s.getInputStream();
-          // A single read of at most 2000 bytes. Anything longer, or a body split over more than
-          // two reads, is handled below.
+          // A first read of at most 2000 bytes; the rest of a longer reply is read below.
           rc=inp.read(nc);	
 
           if(rc<2){
@@ -591,8 +591,7 @@ public class BaseAPI {
           }
           
           // yjjs counts the bytes already read, including the 2 length bytes. More bytes than
-          // declared is an error. Fewer triggers exactly one more read, which must return the
-          // whole remainder.
+          // declared is an error. Fewer are followed by reads until the whole remainder is in.
           if((rc+2)==yjjs){
         	  byte [] xx=new byte[rc];
         	  System.arraycopy(nc, 2, xx, 0,rc);
@@ -605,7 +604,9 @@ public class BaseAPI {
         	  // The body was not read completely, read the rest
         	  byte [] xx=new byte[rc];
         	  System.arraycopy(nc, 2, xx, 0,yjjs-2);
-        	  rc=inp.read(xx,yjjs-2,xx.length-(yjjs-2));
+        	  rc=0;
+        	  for (int n; rc < xx.length-(yjjs-2) && (n=inp.read(xx,yjjs-2+rc,xx.length-(yjjs-2)-rc)) > 0; )
+        	      rc+=n;
         	  if (rc+(yjjs-2)!=xx.length){
       	        ret=131077;
                 throw new Exception("SJJ1310 Comm Read Body error1 ... [pb="+pb.hashCode()+"]["+ cmdCode(cmd,off,len) +"]["+nc.length+"]"+rc);

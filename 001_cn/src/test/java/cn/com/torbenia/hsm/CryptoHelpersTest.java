@@ -17,6 +17,7 @@ import cn.com.torbenia.hsm.crypto.Symmetrical;
 import cn.com.torbenia.hsm.crypto.RSA.TA_RSAPrivateKey;
 import cn.com.torbenia.hsm.crypto.RSA.TA_RSAPublicKey;
 import cn.com.torbenia.hsm.crypto.SM2.TA_SM2Cipher;
+import cn.com.torbenia.hsm.crypto.SM2.TA_SM2PrivateKey;
 import cn.com.torbenia.hsm.crypto.SM2.TA_SM2PublicKey;
 import cn.com.torbenia.hsm.crypto.SM2.TA_SM2Signature;
 import cn.com.torbenia.hsm.crypto.hash.HASH;
@@ -26,11 +27,18 @@ import cn.com.torbenia.hsm.crypto.padding.PKCS5Padding;
 import cn.com.torbenia.hsm.crypto.padding.SymmetricalPadding;
 import cn.com.torbenia.hsm.exception.HardLibErrorDesc;
 import cn.com.torbenia.hsm.exception.SJY42AErrorDesc;
+import cn.com.torbenia.hsm.cipher.TKey;
+import cn.com.torbenia.hsm.sjj1310.SJJ1310LKKey;
+import cn.com.torbenia.util.socket.SocketBuffer;
+import cn.com.torbenia.util.socket.SocketException;
 import cn.com.torbenia.util.form;
 
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
 import org.junit.Test;
 
-/** Symmetrical, HASH, the paddings, the RSA/SM2 key and data classes and the error tables. */
+/** Symmetrical, HASH, the paddings, the RSA/SM2 key and data classes, the error tables, SocketBuffer and SJJ1310LKKey. */
 public class CryptoHelpersTest {
     static final byte[] K24 = form.hexStringToByteArray("0123456789ABCDEFFEDCBA987654321089ABCDEF01234567");
     static final byte[] DATA = "C9A67E8F6819429AE1BB3E092D66E517C9A67E8F6819429A".getBytes();
@@ -58,6 +66,10 @@ public class CryptoHelpersTest {
         s.DesEncryptDataCBC_Raw(k8, new byte[8], DATA, enc);
         assertEquals(48, s.DesDecryptDataCBC_Raw(k8, new byte[8], enc, dec));
         assertArrayEquals(DATA, dec);
+        byte[] iv = form.hexStringToByteArray("0102030405060708");
+        s.DesEncryptDataCBC_Raw(k8, iv, DATA, enc);
+        s.DesDecryptDataCBC_Raw(k8, iv, enc, dec);
+        assertArrayEquals(DATA, dec);
         try {
             s.DesDecryptDataECB_Raw(K24, new byte[7], new byte[8]);
             fail("a part block must be refused");
@@ -72,6 +84,8 @@ public class CryptoHelpersTest {
         byte[] cbc = jce("DES/CBC/NoPadding", Cipher.ENCRYPT_MODE, k1, new byte[8], DATA);
         byte[] last = Arrays.copyOfRange(cbc, 40, 48);
         assertArrayEquals(last, s.GenereateDESMac(k1, DATA));
+        byte[] big = new byte[4096];
+        assertArrayEquals(Arrays.copyOfRange(jce("DES/CBC/NoPadding", Cipher.ENCRYPT_MODE, k1, new byte[8], big), 4088, 4096), s.GenereateDESMac(k1, big));
         byte[] retail = jce("DES/ECB/NoPadding", Cipher.ENCRYPT_MODE, k1, null, jce("DES/ECB/NoPadding", Cipher.DECRYPT_MODE, k2, null, last));
         assertArrayEquals(retail, s.GenereateDESMac(Arrays.copyOf(K24, 16), DATA));
         assertArrayEquals(retail, s.GenereateDESMac_Ex(Arrays.copyOf(K24, 16), new byte[8], DATA));
@@ -149,9 +163,16 @@ public class CryptoHelpersTest {
         assertEquals("3132333435030303", form.byteToHexString(q));
         assertArrayEquals(in, p5.unPadding(q, 8));
 
+        // flag 2: a last block of zeros that the data ended with goes, and only that block
+        byte[] zeroBlock = SymmetricalPadding._PadData(2, 8, Arrays.copyOf("12345678".getBytes(), 9));
+        assertEquals("12345678", new String(SymmetricalPadding._unPadData(2, 8, zeroBlock)));
+
         PBOCPadding pboc = new PBOCPadding();
         byte[] pb = pboc.addPadding(1, 8, in);
         assertArrayEquals(in, pboc.unPadding(1, 8, pb));
+        // flag 0: an 80 with data after it is data, not padding
+        byte[] with80 = form.hexStringToByteArray("3132338031323334");
+        assertArrayEquals(with80, pboc.unPadding(0, 8, with80));
 
         PKCS1_encode p1 = new PKCS1_encode();
         byte[] eme = p1.EME_padding(in, 1024);
@@ -161,6 +182,17 @@ public class CryptoHelpersTest {
         byte[] emsa = p1.EMSA_padding(in, 1024);
         assertEquals(1, emsa[1]);
         assertArrayEquals(in, p1.EMSA_unPadding(emsa, 1024));
+        // a padding string with a byte other than FF, or shorter than eight bytes, is not taken off
+        byte[] notFF = emsa.clone();
+        notFF[5] = 0x12;
+        assertArrayEquals(notFF, p1.EMSA_unPadding(notFF, 1024));
+        byte[] shortPs = new byte[128];
+        Arrays.fill(shortPs, (byte) 0x31);
+        shortPs[0] = 0;
+        shortPs[1] = 1;
+        shortPs[2] = (byte) 0xFF;
+        shortPs[3] = 0;
+        assertArrayEquals(shortPs, p1.EMSA_unPadding(shortPs, 1024));
     }
 
     @Test
@@ -192,6 +224,11 @@ public class CryptoHelpersTest {
         assertEquals(pk.getW(), new TA_SM2PublicKey(pk.getKeyBytes()).getW());
 
         byte[] rs = concat(form.BigInteger32Byte(x), form.BigInteger32Byte(y));
+        // a private value with its top bit set is still a positive INTEGER
+        BigInteger d = new BigInteger("F9F9DF311E5421A150DD7D161E4BC5C672179FAD1833FC076BB08FF356F35020", 16);
+        ASN1Sequence pri = (ASN1Sequence) ASN1Object.fromByteArray(new TA_SM2PrivateKey(d, x, y).getEncoded());
+        assertEquals(d, ((DERInteger) pri.getObjectAt(1)).getValue());
+
         TA_SM2Signature sig = new TA_SM2Signature(rs);
         assertArrayEquals(rs, new TA_SM2Signature(sig.getEncoded()).getByteArray2HSM());
 
@@ -203,6 +240,35 @@ public class CryptoHelpersTest {
         TA_SM2Cipher back = new TA_SM2Cipher(c.getEncoded());
         assertEquals(20, back.getCipherByteArrayLength());
         assertArrayEquals(hsm, back.getByteArray2HSM());
+    }
+
+    @Test
+    public void socketBufferWritesWhatFitsAndRefusesTheRest() throws Exception {
+        SocketBuffer b = new SocketBuffer("中a".getBytes().length + 8);
+        b.WriteString("中a");
+        b.WriteHexInteger(0x1234ABCD, 8);
+        assertArrayEquals(concat("中a".getBytes(), "1234abcd".getBytes()), b.BufferComplete());
+        try {
+            new SocketBuffer(4).WriteInteger(12345, 4);
+            fail("five digits in four");
+        } catch (SocketException expected) {
+        }
+        try {
+            new SocketBuffer(2).WriteHexInteger(0x1FF, 2);
+            fail("three hex digits in two");
+        } catch (SocketException expected) {
+        }
+    }
+
+    @Test
+    public void keyDescriptorsKeepTheIndexOrParseTheKey() {
+        assertEquals(12, new SJJ1310LKKey(new TKey("DESede", 12), "109").inx);
+        TKey inline = new TKey("DESede", "X0123456789ABCDEF0123456789ABCDEF".getBytes());
+        inline.setKeyCV("1234567890ABCDEF".getBytes());
+        SJJ1310LKKey k = new SJJ1310LKKey(inline, "109");
+        assertEquals(-1, k.inx);
+        assertEquals("X", k.KeyFlg);
+        assertEquals("0123456789ABCDEF0123456789ABCDEF", k.keys);
     }
 
     @Test

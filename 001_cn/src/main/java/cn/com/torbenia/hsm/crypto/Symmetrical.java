@@ -44,6 +44,9 @@ public class Symmetrical {
 		int outL = cipher.processBytes(inBuf, 0, inL, outblock, 0);
 		try {
 			outL += cipher.doFinal(outblock, outL);
+			// The cipher chains from a zero vector, so the first block takes iv here.
+			for (int i = 0; i < iv.length && i < outL; i++)
+				outblock[i] ^= iv[i];
 		} catch (DataLengthException e) {
 			throw new Exception("DesCBC Decrypt. DataLength error!!!");
 		} catch (IllegalStateException e) {
@@ -82,13 +85,13 @@ public class Symmetrical {
 		byte[] mac = new byte[8];
 		if (key.length == 8) // SEK of length 8 byte
 		{
-			byte[] outbuf = new byte[2056];
+			byte[] outbuf = new byte[inBuf.length];
 			byte[] keyL = new byte[8];
 			System.arraycopy(key, 0, keyL, 0, 8);
 			int outL = DesEncryptDataCBC_Raw(keyL, iv, inBuf, outbuf);
 			System.arraycopy(outbuf, outL - 8, mac, 0, 8);
 		} else if (key.length == 16) { // SEK of length 16 byte
-			byte[] outbuf = new byte[2056];
+			byte[] outbuf = new byte[inBuf.length];
 			byte[] keyL = new byte[8];
 			System.arraycopy(key, 0, keyL, 0, 8);
 			int outL = DesEncryptDataCBC_Raw(keyL, iv, inBuf, outbuf);
@@ -125,13 +128,13 @@ public class Symmetrical {
 		byte[] mac = new byte[8];
 		if (key.length == 8) // SEK of length 8 byte
 		{
-			byte[] outbuf = new byte[2056];
+			byte[] outbuf = new byte[inBuf.length];
 			byte[] keyL = new byte[8];
 			System.arraycopy(key, 0, keyL, 0, 8);
 			int outL = DesEncryptDataCBC_Raw(keyL, iv, inBuf, outbuf);
 			System.arraycopy(outbuf, outL - 8, mac, 0, 8);
 		} else if (key.length == 16) { // SEK of length 16 byte
-			byte[] outbuf = new byte[2056];
+			byte[] outbuf = new byte[inBuf.length];
 			byte[] keyL = new byte[8];
 			System.arraycopy(key, 0, keyL, 0, 8);
 			int outL = DesEncryptDataCBC_Raw(keyL, iv, inBuf, outbuf);

@@ -64,11 +64,11 @@ public class SJJ1310LKKey {
 		}
 	}
 	public SJJ1310LKKey(TKey key,String ktype){
-		// For IDs 0 and 9999 inx is assigned to itself, so it stays -1 and the other fields keep
-		// their defaults.
-		if(key.getKeyID()==0 || key.getKeyID()==9999){
-			this.inx = inx;		
-		} else if(key.getKeyID()<1 || key.getKeyID()>2048){
+		// A stored index 1..2048 is kept in inx; IDs 0 and 9999 carry the key itself, which is
+		// parsed below; any other ID leaves the defaults.
+		if(key.getKeyID()>=1 && key.getKeyID()<=2048){
+			this.inx = key.getKeyID();
+		} else if(key.getKeyID()!=0 && key.getKeyID()!=9999){
 			return;
 		} else {
 			byte[] bKey = key.getKey();

@@ -4212,11 +4212,11 @@ public class THardLib
 			return ret;
 		}
 		// With index -1 the cipher text is required.
-		if (eCSKmc == null && CSKmcInx != -1) {
+		if (eCSKmc == null && CSKmcInx == -1) {
 			ret.put("status", "104:产商密钥非法");
 			return ret;
 		}
-		if (eFXSKmc == null && FXSKmcInx != -1) {
+		if (eFXSKmc == null && FXSKmcInx == -1) {
 			ret.put("status", "105:发行商密钥非法");
 			return ret;
 		}

@@ -98,6 +98,7 @@ public class communicater {
 		// Index 0 leaves out the 'K' storage section, so no tag is sent. Indexes 1 to 2048 write
 		// it.
 		if(keyIndex < 0 || keyIndex > 2048) throw new TaHsmException("generateKey, Parameter keyIndex Invalid");
+		if(keyTag == null) keyTag = "";
 		key.setKeyID(keyIndex);
 
 		//组成产生密钥命令包
@@ -183,6 +184,7 @@ public class communicater {
 				throw new TaHsmException("disperKey, Parameter keyMark Inviad. ");
 		}
 		if(disper == null || disper.length() % 16 != 0) throw new TaHsmException("disperKey, Length of disper Invalid.");
+		if(keyTag == null) keyTag = "";
 
 		//判断密钥ID是否合法
 		if(key_Src.getKeyID() < 0 || key_Src.getKeyID() > 2048 || key_Dst.getKeyID() < 0 ||key_Dst.getKeyID() > 2048) throw new TaHsmException("disperKey, Parameter keyIndex_Src or keyIndex_Des Invalid.");

@@ -545,22 +545,22 @@ public class test {
 		}
 		
 		try {
-			int rv = jrapi.TA_GenerateKey(des_key1.getKeyID(), 'X', "00A", des_key0);
+			int rv = jrapi.TA_GenerateKey(des_key1.getKeyID(), 'X', "00A", des_key1);
 			if(rv!=0){
 				System.out.println("TA_GenerateKey return error, "+rv);
 			}else{
-				System.out.println("Check Value for des_key1:"+new String(des_key0.getKeyCV()));
+				System.out.println("Check Value for des_key1:"+new String(des_key1.getKeyCV()));
 			}
 		} catch (TaHsmException e) {
 			e.printStackTrace();
 		}
 		
 		try {
-			int rv = jrapi.TA_GenerateKey(des_key2.getKeyID(), 'X', "109", des_key0);
+			int rv = jrapi.TA_GenerateKey(des_key2.getKeyID(), 'X', "109", des_key2);
 			if(rv!=0){
 				System.out.println("TA_GenerateKey return error, "+rv);
 			}else{
-				System.out.println("Check Value for des_key2:"+new String(des_key0.getKeyCV()));
+				System.out.println("Check Value for des_key2:"+new String(des_key2.getKeyCV()));
 			}
 		} catch (TaHsmException e) {
 			e.printStackTrace();
@@ -578,22 +578,22 @@ public class test {
 		}
 		
 		try {
-			int rv = jrapi.TA_GenerateKey(sm1_key1.getKeyID(), 'P', "00A", sm1_key0);
+			int rv = jrapi.TA_GenerateKey(sm1_key1.getKeyID(), 'P', "00A", sm1_key1);
 			if(rv!=0){
 				System.out.println("TA_GenerateKey return error, "+rv);
 			}else{
-				System.out.println("Check Value for sm1_key1:"+new String(sm1_key0.getKeyCV()));
+				System.out.println("Check Value for sm1_key1:"+new String(sm1_key1.getKeyCV()));
 			}
 		} catch (TaHsmException e) {
 			e.printStackTrace();
 		}
 		
 		try {
-			int rv = jrapi.TA_GenerateKey(sm1_key2.getKeyID(), 'P', "109", sm1_key0);
+			int rv = jrapi.TA_GenerateKey(sm1_key2.getKeyID(), 'P', "109", sm1_key2);
 			if(rv!=0){
 				System.out.println("TA_GenerateKey return error, "+rv);
 			}else{
-				System.out.println("Check Value for sm1_key2:"+new String(sm1_key0.getKeyCV()));
+				System.out.println("Check Value for sm1_key2:"+new String(sm1_key2.getKeyCV()));
 			}
 		} catch (TaHsmException e) {
 			e.printStackTrace();
@@ -611,22 +611,22 @@ public class test {
 		}
 		
 		try {
-			int rv = jrapi.TA_GenerateKey(sm4_key1.getKeyID(), 'R', "00A", sm4_key0);
+			int rv = jrapi.TA_GenerateKey(sm4_key1.getKeyID(), 'R', "00A", sm4_key1);
 			if(rv!=0){
 				System.out.println("TA_GenerateKey return error, "+rv);
 			}else{
-				System.out.println("Check Value for sm4_key1:"+new String(sm4_key0.getKeyCV()));
+				System.out.println("Check Value for sm4_key1:"+new String(sm4_key1.getKeyCV()));
 			}
 		} catch (TaHsmException e) {
 			e.printStackTrace();
 		}
 		
 		try {
-			int rv = jrapi.TA_GenerateKey(sm4_key2.getKeyID(), 'R', "109", sm4_key0);
+			int rv = jrapi.TA_GenerateKey(sm4_key2.getKeyID(), 'R', "109", sm4_key2);
 			if(rv!=0){
 				System.out.println("TA_GenerateKey return error, "+rv);
 			}else{
-				System.out.println("Check Value for sm4_key2:"+new String(sm4_key0.getKeyCV()));
+				System.out.println("Check Value for sm4_key2:"+new String(sm4_key2.getKeyCV()));
 			}
 		} catch (TaHsmException e) {
 			e.printStackTrace();

@@ -99,6 +99,8 @@ public class testOperation1310 implements Runnable {
 		// Runs before the arguments are checked, so connection and key generation happen even when
 		// the input is later rejected.
 		init();
+		if (jrapi == null)
+			return;
 		System.out.println("Number of Parameters is " + args.length);
 		// With three or more arguments, only the first three are read: loop count, thread count
 		// and sleep seconds. With fewer, the same three values are read from standard input

@@ -115,10 +115,10 @@ public class SocketBuffer {
 	}
 
 	public void WriteString(String addString) throws SocketException{
-		if (offset + addString.length() > size)
+		if (offset + addString.getBytes().length > size)
 			throw new SocketException("WriteString,  Data too long.");
-		System.arraycopy(addString.getBytes(), 0, this.buffer, this.offset, addString.length());
-		this.offset += addString.length();
+		System.arraycopy(addString.getBytes(), 0, this.buffer, this.offset, addString.getBytes().length);
+		this.offset += addString.getBytes().length;
 	}
 	public void WriteInteger(int addInteger, int length) throws SocketException{
 		if (length <= 0 || length > 8)
@@ -132,7 +132,7 @@ public class SocketBuffer {
 			iTmp *= 10;
 		byte[] bTmp = Integer.toString(addInteger + iTmp).substring(1)
 				.getBytes();
-		if (bTmp.length!=length)
+		if (bTmp.length!=length || addInteger >= iTmp)
 			throw  new SocketException("WriteInteger, error.");
 		System.arraycopy(bTmp, 0, this.buffer, this.offset, length);
 		offset += length;
@@ -143,14 +143,14 @@ public class SocketBuffer {
 			throw new SocketException("WriteHexInteger, error.");
 		if (offset + length > size)
 			throw new SocketException("WriteHexInteger,  Data too long.");
-		int iTmp = 16;
+		long iTmp = 16;
 		for (int i = 1; i < length; i++)
 			iTmp *= 16;
 		// Same padding in base 16 with lowercase digits. For example, 0xAB with length 4 becomes
 		// "100ab", which is written as "00ab".
-		byte[] bTmp = Integer.toHexString(addInteger + iTmp).substring(1)
+		byte[] bTmp = Long.toHexString(addInteger + iTmp).substring(1)
 				.getBytes();
-		if (bTmp.length!=length)
+		if (bTmp.length!=length || addInteger >= iTmp)
 			throw new SocketException("WriteHexInteger, error.");
 		System.arraycopy(bTmp, 0, this.buffer, this.offset, length);
 		offset += length;

@@ -220,6 +220,11 @@ public class AsymmetricJobsTest {
         assertEquals(0, comm.exportCipherSM2KeyPair_TT(null, kek2, "000", 1, null, inline, sm2out));
         assertArrayEquals(inline.getPublicKey().getKey(), sm2out.getPublicKey().getKey());
 
+        // a stored key with no tag, and one dispersed from it
+        TKey tagless = new TKey("DESede", 0);
+        assertEquals(0, comm.generateKey(null, "109", 'X', 43, null, tagless));
+        assertEquals(0, comm.disperKey(null, tagless, "109", new TKey("DESede", 44), "109", 'X', '0', "0123456789ABCDEF", null));
+
         TCipher digest = new TCipher(new byte[32], null);
         assertEquals(0, comm.halfSignSM2_ED(null, new TKey("ECC_Private", 21), 0, digest));
         assertEquals(64, digest.getCipherText().length);

@@ -2,6 +2,10 @@ package cn.com.torbenia.hsm.sjj1310;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
@@ -183,6 +187,9 @@ public class SymmetricJobsTest {
     public void cardIssuingCommandsG1ToG7() throws Exception {
         String key = "FB1EBAD4D27986591CDD805C09C6E5AC";
         assertEquals("00:成功", lib.CSKmcDcFXSKmc3Kpmy_G1(0, -1, "X", key, -1, "X", key, "010203040506", 1).get("status"));
+        generated(45, 'X');
+        assertEquals("00:成功", lib.CSKmcDcFXSKmc3Kpmy_G1(0, 45, null, null, 45, null, null, "010203040506", 1).get("status"));
+        assertTrue(lib.CSKmcDcFXSKmc3Kpmy_G1(0, -1, "X", null, 45, null, null, "010203040506", 1).get("status").startsWith("104"));
         SJJ1310LKKey k = new SJJ1310LKKey("X", "011", key);
         SJJ1310LKKey[] keys = { new SJJ1310LKKey("X", "109", "84BE3F9DF32844D77B60C89583EBC6B2"), new SJJ1310LKKey("R", "109", "8DBD3678578715FF669C473B64EDDA3E") };
         Map<String, String> g2 = lib.KdekDcDthhmy_G2(0, k, "010203040506", 1, 10, 1, "1234567890123456EDCBA9876FEDCBA9", keys);
@@ -216,6 +223,29 @@ public class SymmetricJobsTest {
         Map<String, String> g2 = lib.KdekDcDthhmy_G2(0, k, "A1A2A3A4A5A6", 7, 1, 0, "", new SJJ1310LKKey[] { new SJJ1310LKKey("X", "109", exported) });
         assertEquals("00:成功", g2.get("status"));
         assertEquals(form.byteToHexString(tdes(Cipher.ENCRYPT_MODE, session, form.hexStringToByteArray(exported), false)), g2.get("mwk"));
+    }
+
+    @Test
+    public void aReplyInThreePartsIsReadWhole() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread answers = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    in.readFully(new byte[in.readUnsignedShort()]);
+                    byte[] reply = ("\0" + (char) 53 + "KS00X0123456789ABCDEF0123456789ABCDEF1234567890ABCDEF").getBytes();
+                    for (int off = 0; off < reply.length; off += 20) {
+                        s.getOutputStream().write(reply, off, Math.min(20, reply.length - off));
+                        Thread.sleep(100);
+                    }
+                } catch (Exception e) {
+                }
+            });
+            answers.start();
+            THardLib split = THardLib.initHSMByContent(hsm.settings().replace("port0=" + hsm.port, "port0=" + server.getLocalPort()).replace("card0=2", "card0=1"));
+            TKey k = new TKey("DESede", 0);
+            assertEquals(0, split.TA_GenerateKey(0, 'X', "109", k));
+            assertEquals("X0123456789ABCDEF0123456789ABCDEF", new String(k.getKey()));
+        }
     }
 
     @Test

@@ -18,7 +18,7 @@ public class TA_RSAPrivateKey implements RSAPrivateCrtKey {
 	private static final long serialVersionUID = 5874362923664778424L;
 	
 	private static final String Algorithm = "RSA";
-	private static final String FORMATE  = "PKCS#8";
+	private static final String FORMATE  = "PKCS#1";
 
 	private byte[] DerPrivateKey;
 	

@@ -89,8 +89,8 @@ public class TA_SM2PrivateKey implements ECPrivateKey{
 		byte[] bX = form.BigInteger32Byte(w.getAffineX());
 		byte[] bY = form.BigInteger32Byte(w.getAffineY());
 		
-		// Only the sign of s picks the header; zero takes the positive form.
-		switch(s.signum())
+		// The top bit of s's 32 bytes picks the header: set, the INTEGER takes a leading zero.
+		switch(bS[0] >> 7)
 		{
 		case -1:
 			head = new byte[head_negative.length];

@@ -160,7 +160,7 @@ public class HASH {
 		int tmplen = inputLen << 3;
 		int[] count = context.getCount();
 		count[0] += tmplen;
-		if ((count[0]) < tmplen){
+		if (Integer.compareUnsigned(count[0], tmplen) < 0){
 			count[1]++;
 		}
 		// Shifting inputLen left by 3 drops its top three bits, so they are added to the high word

@@ -114,6 +114,8 @@ public class PBOCPadding implements BlockCipherPadding {
 					count = flag - i + 1;
 					break;
 				}
+				if (in[i - 1] != (byte) 0x0)
+					break;
 			}
 
 			// A marker a full block or more from the end is not taken as padding, so the whole

@@ -112,7 +112,8 @@ public class PKCS1_encode implements BlockCipherPadding {
 	}
 
 	public byte[] EMSA_unPadding(byte[] inData, int modulus) {
-		// Same checks as EME_unPadding, but with block type 01.
+		// Same checks as EME_unPadding, but with block type 01 and a padding string of at least
+		// eight 0xFF bytes.
 		if (inData[0] != (byte) 0x0 || inData[1] != (byte) 0x1
 				|| modulus % 8 != 0 || inData.length != modulus / 8)
 			return inData;
@@ -124,7 +125,11 @@ public class PKCS1_encode implements BlockCipherPadding {
 				flag = i + 1;
 				break;
 			}
+			if (inData[i] != (byte) 0xFF)
+				return inData;
 		}
+		if (flag < 11)
+			return inData;
 
 		byte[] outData = new byte[inData.length - flag];
 

@@ -107,9 +107,9 @@ public class SymmetricalPadding {
 
 			return outdata;
 		case 2:
-			outlen = 0;
+			outlen = indata.length - blocklen;
 			// Strips up to one block of trailing zeros, including any the data itself ended with.
-			// An all-zero last block gives an empty array.
+			// An all-zero last block is removed whole.
 			for (i = 1; i <= blocklen; i++) {
 				if (indata[indata.length - i] != 0x00) {
 					outlen = indata.length - i + 1;
