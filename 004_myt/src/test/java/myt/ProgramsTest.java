@@ -86,6 +86,8 @@ public class ProgramsTest {
     @Test
     public void poolTestMainPrintsEachLineAsAnOid() throws Exception {
         String out = runMain(lines("*\u0086H\n", "\n"), () -> main.main(new String[0]));
+        // the end of input ends it too
+        runMain(lines("*\u0086H\n"), () -> main.main(new String[0]));
         assertTrue(out, out.contains("1_2_840_10"));
         assertEquals("1.2.840.113549", DataOpt.byte2OID(new byte[] { 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d }, 0, 6));
         // an arc of 70 bits, as the typed line "中文测" gives

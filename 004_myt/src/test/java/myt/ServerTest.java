@@ -105,6 +105,23 @@ public class ServerTest {
     }
 
     @Test
+    public void aServiceThatThrowsLeavesItsWorker() throws Exception {
+        Server server = new Server(10);
+        int port = freePort();
+        server.addService(new Echo("A") {
+            public void serve(InputStream in, OutputStream out) throws IOException {
+                String line = new BufferedReader(new InputStreamReader(in)).readLine();
+                if (line.equals("boom"))
+                    throw new IllegalStateException(line);
+                out.write((name + ":" + line + "\n").getBytes());
+            }
+        }, port, 1);
+        assertNull(ask(port, "boom"));
+        assertEquals("A:next", ask(port, "next"));
+        server.removeService(port);
+    }
+
+    @Test
     public void twoServersInOneProcessEachServeTheirOwnSockets() throws Exception {
         Server one = new Server(5), two = new Server(5);
         int a = freePort(), b = freePort();
@@ -155,7 +172,7 @@ public class ServerTest {
         }
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void poolGivesOutAndTakesBackFactoryObjects() throws Exception {
         Thing.made = Thing.recycled = 0;
         DefaultObjectFactory f = new DefaultObjectFactory(Thing.class, new Class[] { String.class }, new Object[] { "x" });
@@ -168,6 +185,8 @@ public class ServerTest {
         assertEquals(2, Thing.made);
         pool.put(first);
         assertSame(first, pool.get());
+        pool.get();
+        assertNull("none left within the timeout", pool.get(200));
         f.decommission(second);
         assertEquals(1, Thing.recycled);
     }

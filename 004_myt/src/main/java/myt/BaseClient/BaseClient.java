@@ -51,6 +51,7 @@ public class BaseClient
 				{
 					f.printStackTrace();
 				}
+			throw new IOException("connecting to " + ip + ":" + port + " failed", e);
 		}
     }
 
@@ -104,6 +105,7 @@ public class BaseClient
         throws IOException
     {
         freeFlg[id - 1] = true;
+        notifyAll();
     }
 
 
@@ -131,18 +133,17 @@ public class BaseClient
     	throws IOException
     {
     	Socket socket = hostSocket[id - 1];
-    	// The buffer is sized to the bytes available right now, so the result is empty if nothing
-    	// has arrived yet.
-    	byte buf[] = new byte[socket.getInputStream().available()];
-    	socket.getInputStream().read(buf);
+    	// Waits until len bytes have arrived.
+    	byte buf[] = new byte[len];
+    	new java.io.DataInputStream(socket.getInputStream()).readFully(buf);
 		return buf;
     }
 
-    private static int minConnNum = 1;
+    private int minConnNum = 1;
     private static int maxConnNum = 4;
-    private static int hostPort = 4001;
+    private int hostPort = 4001;
     private static int timeOut = 5;
-    private static String hostIp = null;
+    private String hostIp = null;
     private Socket hostSocket[];
     private boolean freeFlg[];
     private static SecretKey comKey = null;

@@ -95,7 +95,7 @@ public class ConnectionHandler implements Runnable {
 			socket.getOutputStream();
 			s.serve(socket);
 		}
-		catch(IOException e){
+		catch(Exception e){
 			e.printStackTrace();
 		}finally{
 			// Always runs, even when serve throws. It deregisters and closes the socket and

@@ -115,12 +115,12 @@ public class Listener extends Thread{
     */
 
 	private synchronized void addConnection(Socket s,Service service) {
-		// When the queue is full, it drains the bytes already sent (with 100 bytes of slack),
+		// When the queue is full, it drains the bytes already sent, without waiting for more,
 		// replies "Server is busy" and closes.
 		if(!ConnectionHandler.requestToHandler(s,service,server)) {
 			try{
 				System.out.println(s.getInputStream().available());
-				byte r[] = new byte[s.getInputStream().available()+100];
+				byte r[] = new byte[s.getInputStream().available()];
 				s.getInputStream().read(r);
 				s.getOutputStream().write("Server is busy".getBytes());
 				s.close();

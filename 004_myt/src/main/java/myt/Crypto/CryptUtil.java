@@ -275,7 +275,7 @@ public class CryptUtil {
 			cipher.init(Cipher.DECRYPT_MODE,secretKey, spec);
 
 
-			byte[] inData = new byte[40000];
+			byte[] inData = new byte[data.length];
 			int len = dis.read(inData);
 
 			byte[] dd = new byte[len];
@@ -389,7 +389,7 @@ public class CryptUtil {
 
 			buf = src.getBytes();
 			digest.update(buf,0,buf.length);
-			digest.doFinal(buf,0);
+			digest.doFinal(buf = new byte[digest.getDigestSize()],0);
 			byte[] in = new byte[digest.getDigestSize()];
 			System.arraycopy(buf, 0, in, 0, in.length);
 

@@ -81,11 +81,13 @@ public class MYTDefaultPool implements Pool {
                     try {
                         this.FullSignal.acquire(timeout);
                     } catch (Exception e) {
-                        continue;
+                        return null;
                     }
                 }
             }
-            pb = (Poolable) poolList.remove(0);
+            synchronized (poolList) {
+                pb = (Poolable) poolList.remove(0);
+            }
             if (pb instanceof Recyclable) {
                 try {
                     ((Recyclable) pb).smell();
@@ -106,8 +108,10 @@ public class MYTDefaultPool implements Pool {
                     ((Recyclable) poolable).recycle();
                 AdjuestLevel(false); // shrink level
             } else {
-                if (!poolList.contains(poolable)) // not do again
-                    poolList.add(poolable);
+                synchronized (poolList) {
+                    if (!poolList.contains(poolable)) // not do again
+                        poolList.add(poolable);
+                }
                 this.FullSignal.release();
             }
         }

@@ -90,21 +90,17 @@ public class CertOpt {
 			byte [] p10 = DataOpt.Decode64(p10EnBase64);
 
 			//获得公钥
-			byte [] value = DataOpt.getValueFromDer(p10, "0,2,1");
-			byte [] header = Hex.decode("30819f300d06092a864886f70d010101050003818d00");
-
-			byte [] keyDer = new byte[value.length - 4 + header.length];
-
-			System.arraycopy(header, 0,  keyDer, 0, header.length);
-			System.arraycopy(value, 4,  keyDer, header.length, value.length-4);
+			// the request's whole SubjectPublicKeyInfo, of any key length
+			byte [] keyDer = DataOpt.getValueFromDer(p10, "0,2");
+			byte [] value = null;
 
 			PublicKey pk = (PublicKey)KeyOpt.conArray2Key(keyDer , 2);
 
 			//获得要验证的字段
-			value = DataOpt.getValueFromDer(p10, "2");
-			keyDer = new byte[value.length - 4];
+			value = DataOpt.rmDerObjheader(DataOpt.getValueFromDer(p10, "2"));
+			keyDer = new byte[value.length - 1];
 
-			System.arraycopy(value, 4,  keyDer, 0, keyDer.length);
+			System.arraycopy(value, 1,  keyDer, 0, keyDer.length);
 			//获得签名
 			value = DataOpt.getValueFromDer(p10, "0");
 
@@ -134,6 +130,8 @@ public class CertOpt {
 				
 				value = DataOpt.getValueFromDer(p10, path);
 				i ++;
+				if (name == null)
+					continue;
 				if(value[0] == 0x13){
 					value = DataOpt.rmDerObjheader(value);
 					DERPrintableString dp = new DERPrintableString(value);

@@ -253,7 +253,7 @@ public class KeyOpt {
 		if (pubkey instanceof RSAPublicKey) {
 
 			RSAPublicKey tmpKey = (RSAPublicKey) pubkey;
-			RSAKeyParameters rp = new RSAKeyParameters(true,
+			RSAKeyParameters rp = new RSAKeyParameters(false,
 					tmpKey.getModulus(),
 
 					tmpKey.getPublicExponent());

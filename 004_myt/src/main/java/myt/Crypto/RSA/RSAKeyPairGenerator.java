@@ -42,7 +42,8 @@ public class RSAKeyPairGenerator
      * Generate a new RSA key pair from a special seed.
      * If a valid 16 byte seed is given, e, p and q are derived
      * from chained MD5 digests of the seed instead of the
-     * configured public exponent and random source.
+     * configured public exponent and random source (e made
+     * odd, p and q the next primes above their digests).
      * 
      * @param seedin buffer holding the seed
      * @param offset start of the seed in seedin
@@ -67,7 +68,7 @@ public class RSAKeyPairGenerator
     			d.doFinal(tmpbuf, i *16 + 1);
     			System.arraycopy(tmpbuf,i * tmpsg + 1, seed, 0, 16);
     		}
-    		e = new BigInteger(tmpbuf);
+    		e = new BigInteger(tmpbuf).setBit(0);
     	}else{
     		e = param.getPublicExponent();
     	}
@@ -84,7 +85,7 @@ public class RSAKeyPairGenerator
         			d.doFinal(tmpbuf, i *16 + 1);
         			System.arraycopy(tmpbuf,i * tmpsg + 1, seed, 0, 16);
         		}
-        		p = new BigInteger(tmpbuf);
+        		p = new BigInteger(tmpbuf).nextProbablePrime();
         	}else{
         		p = new BigInteger(pbitlength, param.getCertainty(), param.getRandom());
         	}
@@ -108,7 +109,7 @@ public class RSAKeyPairGenerator
             			d.doFinal(tmpbuf, i *16 + 1);
             			System.arraycopy(tmpbuf,i * tmpsg + 1, seed, 0, 16);
             		}
-            		q = new BigInteger(tmpbuf);
+            		q = new BigInteger(tmpbuf).nextProbablePrime();
             	}else{
             		q = new BigInteger(qbitlength, param.getCertainty(), param.getRandom());
             	}

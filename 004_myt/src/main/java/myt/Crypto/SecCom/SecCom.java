@@ -55,7 +55,8 @@ public class SecCom extends Socket {
     	byte[] rvData = new byte[len];
     	int rc = 0;
         try{
-            rc = this.getInputStream().read(rvData);
+            for (int n; rc < len && (n = this.getInputStream().read(rvData, rc, len - rc)) > 0; )
+                rc += n;
             byte[] dd = new byte[rc];
             System.arraycopy(rvData, 0, dd, 0, rc);
             dd = CryptUtil.deEnvelopData(priKey, dd);

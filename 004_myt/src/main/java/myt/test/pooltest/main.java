@@ -77,12 +77,12 @@ public class main {
     		// Read or conversion errors are dropped and the prompt repeats.
     		try
     		{
-			// One read of up to 3000 bytes; a lone newline (0xA) ends the loop.
+			// One read of up to 3000 bytes; a lone newline (0xA) or the end of input ends the loop.
 			int h = System.in.read(buf);
 
-			if(h <= 0)
+			if(h == 0)
 				System.out.println("请重新输入....");
-			else if(h == 1 && buf[0] == 0xA)
+			else if(h < 0 || (h == 1 && buf[0] == 0xA))
 				break;
 			else
 			{

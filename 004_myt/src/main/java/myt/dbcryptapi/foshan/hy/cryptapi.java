@@ -67,7 +67,7 @@ public class cryptapi {
 			|| key == null
 			|| in == null
 			|| out == null
-			|| out.length - outOff < len ) return -1;
+			|| out.length - outOff < len + (flg ? 8 - len % 8 : 0) ) return -1;
 		byte f = flg?(byte)(8-len%8):0;
 		int loop = (len+f)/8 ;
 		byte xkey[] = new byte[8];
