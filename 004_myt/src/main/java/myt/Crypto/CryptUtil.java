@@ -389,9 +389,8 @@ public class CryptUtil {
 
 			buf = src.getBytes();
 			digest.update(buf,0,buf.length);
-			digest.doFinal(buf = new byte[digest.getDigestSize()],0);
 			byte[] in = new byte[digest.getDigestSize()];
-			System.arraycopy(buf, 0, in, 0, in.length);
+			digest.doFinal(in,0);
 
 			buf = DESEncrypt((SecretKey)key, in);
 

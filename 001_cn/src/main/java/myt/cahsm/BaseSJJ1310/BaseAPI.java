@@ -604,9 +604,7 @@ public class BaseAPI {
         	  // The body was not read completely, read the rest
         	  byte [] xx=new byte[rc];
         	  System.arraycopy(nc, 2, xx, 0,yjjs-2);
-        	  rc=0;
-        	  for (int n; rc < xx.length-(yjjs-2) && (n=inp.read(xx,yjjs-2+rc,xx.length-(yjjs-2)-rc)) > 0; )
-        	      rc+=n;
+        	  rc=inp.readNBytes(xx,yjjs-2,xx.length-(yjjs-2));
         	  if (rc+(yjjs-2)!=xx.length){
       	        ret=131077;
                 throw new Exception("SJJ1310 Comm Read Body error1 ... [pb="+pb.hashCode()+"]["+ cmdCode(cmd,off,len) +"]["+nc.length+"]"+rc);

@@ -92,12 +92,11 @@ public class CertOpt {
 			//获得公钥
 			// the request's whole SubjectPublicKeyInfo, of any key length
 			byte [] keyDer = DataOpt.getValueFromDer(p10, "0,2");
-			byte [] value = null;
 
 			PublicKey pk = (PublicKey)KeyOpt.conArray2Key(keyDer , 2);
 
 			//获得要验证的字段
-			value = DataOpt.rmDerObjheader(DataOpt.getValueFromDer(p10, "2"));
+			byte [] value = DataOpt.rmDerObjheader(DataOpt.getValueFromDer(p10, "2"));
 			keyDer = new byte[value.length - 1];
 
 			System.arraycopy(value, 1,  keyDer, 0, keyDer.length);

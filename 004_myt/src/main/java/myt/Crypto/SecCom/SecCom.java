@@ -55,8 +55,7 @@ public class SecCom extends Socket {
     	byte[] rvData = new byte[len];
     	int rc = 0;
         try{
-            for (int n; rc < len && (n = this.getInputStream().read(rvData, rc, len - rc)) > 0; )
-                rc += n;
+            rc = this.getInputStream().readNBytes(rvData, 0, len);
             byte[] dd = new byte[rc];
             System.arraycopy(rvData, 0, dd, 0, rc);
             dd = CryptUtil.deEnvelopData(priKey, dd);

@@ -115,10 +115,11 @@ public class SocketBuffer {
 	}
 
 	public void WriteString(String addString) throws SocketException{
-		if (offset + addString.getBytes().length > size)
+		byte[] bytes = addString.getBytes();
+		if (offset + bytes.length > size)
 			throw new SocketException("WriteString,  Data too long.");
-		System.arraycopy(addString.getBytes(), 0, this.buffer, this.offset, addString.getBytes().length);
-		this.offset += addString.getBytes().length;
+		System.arraycopy(bytes, 0, this.buffer, this.offset, bytes.length);
+		this.offset += bytes.length;
 	}
 	public void WriteInteger(int addInteger, int length) throws SocketException{
 		if (length <= 0 || length > 8)
