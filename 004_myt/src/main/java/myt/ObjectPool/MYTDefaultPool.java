@@ -8,13 +8,13 @@ import java.util.ArrayList;
 public class MYTDefaultPool implements Pool {
     private ArrayList poolList;
 
-    private ObjectFactory hmdf;
+    private ObjectFactory factory;
 
     private XLogger log;
 
-    private final String GetLook = "MYT_POOL_GET_LOOK"; // for get locker
+    private final String GetLock = "MYT_POOL_GET_LOOK"; // for get locker
 
-    private final String PutLook = "MYT_POOL_PUT_LOOK"; // for put locker
+    private final String PutLock = "MYT_POOL_PUT_LOOK"; // for put locker
 
     private final MYTPoolLuck FullSignal = new MYTPoolLuck();
 
@@ -31,7 +31,7 @@ public class MYTDefaultPool implements Pool {
         this.MaxPool = max;
         this.MinPool = min;
         this.level = min;
-        this.hmdf = df;
+        this.factory = df;
         this.poolList = pool;
         this.log = logx;
     }
@@ -53,7 +53,7 @@ public class MYTDefaultPool implements Pool {
         return new MYTDefaultPool(min, max, df, pl, log);
     }
 
-    private synchronized void AdjuestLevel(boolean t) {
+    private synchronized void AdjustLevel(boolean t) {
         if (t)
             level++;
         else
@@ -66,14 +66,14 @@ public class MYTDefaultPool implements Pool {
     }
 
     public Poolable get(final long timeout) {
-        synchronized (GetLook) {
+        synchronized (GetLock) {
             Poolable pb = null;
             while (poolList.size() == 0) {
                 if (level < MaxPool) { // add object
                     try {
-                        pb = (Poolable) hmdf.newInstance();
+                        pb = (Poolable) factory.newInstance();
                         this.put(pb);
-                        AdjuestLevel(true);
+                        AdjustLevel(true);
                     } catch (Exception e) {
                         return null;
                     }
@@ -100,13 +100,13 @@ public class MYTDefaultPool implements Pool {
     }
 
     public void put(Poolable poolable) {
-        synchronized (PutLook) {
+        synchronized (PutLock) {
             if (poolable == null)
                 return;
             if (poolList.size() > MinPool) { // full of pool poolSize
                 if (poolable instanceof Recyclable)
                     ((Recyclable) poolable).recycle();
-                AdjuestLevel(false); // shrink level
+                AdjustLevel(false); // shrink level
             } else {
                 synchronized (poolList) {
                     if (!poolList.contains(poolable)) // not do again

@@ -6,9 +6,9 @@ package myt.ObjectPool;
  */
 public class XLogger {
 	
-	protected org.apache.avalon.framework.logger.Logger    log1 = null;
-	protected org.apache.log4j.Logger                      log2 = null;
-	protected org.apache.commons.logging.impl.Log4JCategoryLog  log3 = null;
+	protected org.apache.avalon.framework.logger.Logger    avalonLog = null;
+	protected org.apache.log4j.Logger                      log4jLog = null;
+	protected org.apache.commons.logging.impl.Log4JCategoryLog  categoryLog = null;
 	
 	/**
 	 * 设置内部的logger对象
@@ -22,88 +22,88 @@ public class XLogger {
 		// with another type fills another field, and the output methods then write to each one
 		// set.
 		if (obj instanceof org.apache.avalon.framework.logger.Logger) 
-			this.log1 = (org.apache.avalon.framework.logger.Logger)obj;
+			this.avalonLog = (org.apache.avalon.framework.logger.Logger)obj;
 		else if (obj instanceof org.apache.log4j.Logger) 
-			this.log2 = (org.apache.log4j.Logger)obj;
+			this.log4jLog = (org.apache.log4j.Logger)obj;
 		else if (obj instanceof org.apache.commons.logging.impl.Log4JCategoryLog) 
-			this.log3 = (org.apache.commons.logging.impl.Log4JCategoryLog)obj;	
+			this.categoryLog = (org.apache.commons.logging.impl.Log4JCategoryLog)obj;	
 	}
 
 
 	
 	/**
-	 * Answers from the first set field in the order log1, log2, log3. Returns false when none is
-	 * set.
+	 * Answers from the first set field in the order avalonLog, log4jLog, categoryLog. Returns false
+	 * when none is set.
 	 */
 	public boolean isDebugEnabled() {
-		if (log1 != null) 
-			return log1.isDebugEnabled();
-		  else if (log2 != null) 
-		  	return log2.isDebugEnabled();
-		  else if (log3 != null) 
-		  	return log3.isDebugEnabled();
+		if (avalonLog != null) 
+			return avalonLog.isDebugEnabled();
+		  else if (log4jLog != null) 
+		  	return log4jLog.isDebugEnabled();
+		  else if (categoryLog != null) 
+		  	return categoryLog.isDebugEnabled();
 		else
 			return false;
 	}
 
 	public void info(java.lang.String message) {
-		if (log1 != null) log1.info(message);
-		  if (log2 != null) log2.info(message);
-		  if (log3 != null) log3.info(message);
+		if (avalonLog != null) avalonLog.info(message);
+		  if (log4jLog != null) log4jLog.info(message);
+		  if (categoryLog != null) categoryLog.info(message);
 	}		
 	
 	public void debug(java.lang.String message) {
-		if (log1 != null) log1.debug(message);
-		  if (log2 != null) log2.debug(message);
-		  if (log3 != null) log3.debug(message);
+		if (avalonLog != null) avalonLog.debug(message);
+		  if (log4jLog != null) log4jLog.debug(message);
+		  if (categoryLog != null) categoryLog.debug(message);
 	}
 	
 	public void debug(java.lang.String message, java.lang.Throwable t) {
-		if (log1 != null) log1.debug(message, t);
-		  if (log2 != null) log2.debug(message, t);
-		  if (log3 != null) log3.debug(message, t);
+		if (avalonLog != null) avalonLog.debug(message, t);
+		  if (log4jLog != null) log4jLog.debug(message, t);
+		  if (categoryLog != null) categoryLog.debug(message, t);
 	}
 	
 	public void warn(java.lang.String message) {
-		if (log1 != null) log1.warn(message);
-		  if (log2 != null) log2.warn(message);
-		  if (log3 != null) log3.warn(message);
+		if (avalonLog != null) avalonLog.warn(message);
+		  if (log4jLog != null) log4jLog.warn(message);
+		  if (categoryLog != null) categoryLog.warn(message);
 	}		
 	
 	public void warn(java.lang.String message, java.lang.Throwable t) {
-		if (log1 != null) log1.warn(message, t);
-		  if (log2 != null) log2.warn(message, t);
-		  if (log3 != null) log3.warn(message, t);
+		if (avalonLog != null) avalonLog.warn(message, t);
+		  if (log4jLog != null) log4jLog.warn(message, t);
+		  if (categoryLog != null) categoryLog.warn(message, t);
 	}	
 	
 	/**
-	 * Only log1 is consulted, so this returns false when just log2 or log3 is set.
+	 * Only avalonLog is consulted, so this returns false when just log4jLog or categoryLog is set.
 	 */
 	public boolean isWarnEnabled() {
-		if (log1 != null) 
-			return log1.isWarnEnabled();
+		if (avalonLog != null) 
+			return avalonLog.isWarnEnabled();
 		else
 			return false;
 	}
 
 	public void error(java.lang.String message) {
-		if (log1 != null) log1.error(message);
-		  if (log2 != null) log2.error(message);
-		  if (log3 != null) log3.error(message);
+		if (avalonLog != null) avalonLog.error(message);
+		  if (log4jLog != null) log4jLog.error(message);
+		  if (categoryLog != null) categoryLog.error(message);
 	}
 	
 	public void error(java.lang.String message, java.lang.Throwable t) {
-		if (log1 != null) log1.error(message, t);
-		  if (log2 != null) log2.error(message, t);
-		  if (log3 != null) log3.error(message, t);
+		if (avalonLog != null) avalonLog.error(message, t);
+		  if (log4jLog != null) log4jLog.error(message, t);
+		  if (categoryLog != null) categoryLog.error(message, t);
 	}
 	
 	/**
-	 * As with isWarnEnabled, log1 alone decides.
+	 * As with isWarnEnabled, avalonLog alone decides.
 	 */
 	public boolean isErrorEnabled() {
-		if (log1 != null) 
-			return log1.isErrorEnabled();
+		if (avalonLog != null) 
+			return avalonLog.isErrorEnabled();
 		else
 			return false;
 	}	

@@ -6,19 +6,19 @@ import myt.ObjectPool.ObjectFactory;
 import myt.ObjectPool.Poolable;
 
 public class SPool {
-	ArrayList<Poolable> p = new ArrayList<Poolable>();
-	ArrayList<Poolable> o = new ArrayList<Poolable>();
-	ObjectFactory of  = null; 
+	ArrayList<Poolable> idle = new ArrayList<Poolable>();
+	ArrayList<Poolable> inUse = new ArrayList<Poolable>();
+	ObjectFactory factory  = null; 
 	int min=0;
 	int max=0;
-	public SPool(ObjectFactory of,int min ,int max ){
-		this.of = of;
+	public SPool(ObjectFactory factory,int min ,int max ){
+		this.factory = factory;
 		this.max= max;
 		this.min= min;
 		synchronized(this){
 			for(int i=0;i<min;i++){
 				try{
-				p.add((Poolable)of.newInstance()); 
+				idle.add((Poolable)factory.newInstance()); 
 				}catch(Exception ee){
 					ee.printStackTrace();
 				}
@@ -26,15 +26,15 @@ public class SPool {
 		}
 	}
 	public Poolable get(){
-		synchronized(p){
+		synchronized(idle){
 			while(true){
 				try{
-				while(p.size() == 0)	{
-					p.wait(4000); 
-					if(p.size()>=1) break;
+				while(idle.size() == 0)	{
+					idle.wait(4000); 
+					if(idle.size()>=1) break;
 				}
-				Poolable ss = p.remove(0);
-				o.add(ss);
+				Poolable ss = idle.remove(0);
+				inUse.add(ss);
 				return ss;
 				}catch(InterruptedException as){
 					as.printStackTrace();
@@ -45,12 +45,12 @@ public class SPool {
 		}
 	}
 	public void put(Poolable pb){
-		synchronized(p){
-		for(int i=0;i<o.size();i++){
-			if(o.get(i).equals(pb)){
-				o.remove(i);
-				p.add(pb);
-				p.notify();
+		synchronized(idle){
+		for(int i=0;i<inUse.size();i++){
+			if(inUse.get(i).equals(pb)){
+				inUse.remove(i);
+				idle.add(pb);
+				idle.notify();
 				break;
 			}
 		}

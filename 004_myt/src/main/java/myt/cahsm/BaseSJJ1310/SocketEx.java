@@ -12,9 +12,9 @@ public class SocketEx implements Recyclable{
 	  public SocketEx(String ip, String port,String exp,String socketTimeout) throws Exception {          
               this.ip =ip;
               this.port = Integer.parseInt(port);              
-              expirtTime = Integer.parseInt(exp);
+              expireTime = Integer.parseInt(exp);
         	  this.socketTimeOut = Integer.parseInt(socketTimeout);
-              if (expirtTime > 100 || expirtTime <0) expirtTime = 10;
+              if (expireTime > 100 || expireTime <0) expireTime = 10;
               reset();
 	  }
 	
@@ -47,7 +47,7 @@ public class SocketEx implements Recyclable{
 
 	public void smell() throws Exception{
 		long ct = System.currentTimeMillis();
-		if (expirtTime >0 && ct - prvtime >  expirtTime * 60* 1000) {
+		if (expireTime >0 && ct - prvtime >  expireTime * 60* 1000) {
 			System.out.println("定时重新连接HSM[" + ip + ":" + port + "]"
 					+ new Date().toLocaleString());
 			if(reset() ==0)
@@ -59,6 +59,6 @@ public class SocketEx implements Recyclable{
 	public String ip;
 	public int port;
 	public long prvtime;
-	public int expirtTime;
+	public int expireTime;
         public int socketTimeOut;
 }

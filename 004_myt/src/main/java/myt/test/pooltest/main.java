@@ -103,12 +103,12 @@ public class main {
 		extends Thread
 	{
 
-		MYTDefaultPool mplool = null;
+		MYTDefaultPool pool = null;
 		int no;
 
 		public ThreadCounter(MYTDefaultPool mpl,int no)
 		{
-			mplool = mpl;
+			pool = mpl;
 			this.no = no;
 		}
 
@@ -121,7 +121,7 @@ public class main {
 			{
 				try
 				{
-					pb1 = mplool.get();
+					pb1 = pool.get();
 
 					// Seeding with time plus the thread hash makes threads draw different values;
 					// t ends in 0..199.
@@ -145,7 +145,7 @@ public class main {
 				{
 					w.printStackTrace();
 				}
-				mplool.put(pb1);
+				pool.put(pb1);
 			}
 		}
 	}

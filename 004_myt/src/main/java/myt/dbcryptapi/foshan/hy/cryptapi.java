@@ -132,18 +132,18 @@ public class cryptapi {
 		cryptapi capi  =new cryptapi();
 		capi.DESCBCInit(true,1,Hex.decode("010301030103010303010301030103010103010301030103"),Hex.decode("0101010101010101"),size);
 		int rcx = 0;
-		byte[] inxx = new byte[BLOCK_SIZE];
+		byte[] inBuf = new byte[BLOCK_SIZE];
 		// a CBC step can give back two blocks
-		byte[] outxx = new byte[BLOCK_SIZE + 8];
-		while((rcx = fin.read(inxx))>0)
+		byte[] outBuf = new byte[BLOCK_SIZE + 8];
+		while((rcx = fin.read(inBuf))>0)
 		{
-			int rc = capi.DESCBCUpdate(inxx, 0, rcx, outxx, 0);
+			int rc = capi.DESCBCUpdate(inBuf, 0, rcx, outBuf, 0);
 			if(rc < 0) return;
-			fout.write(outxx,0,rc);
+			fout.write(outBuf,0,rc);
 		}
-		int rc = capi.DESCBCFinal(outxx, 0);
+		int rc = capi.DESCBCFinal(outBuf, 0);
 		if(rc < 0) return;
-		fout.write(outxx,0,rc);
+		fout.write(outBuf,0,rc);
 		fin.close();
 		fout.close();
 		
@@ -153,15 +153,15 @@ public class cryptapi {
 		 capi  =new cryptapi();
 		capi.DESCBCInit(false,1,Hex.decode("010301030103010303010301030103010103010301030103"),Hex.decode("0101010101010101"),size);
 		rcx = 0;
-		while((rcx = fin.read(inxx))>0)
+		while((rcx = fin.read(inBuf))>0)
 		{
-			rc = capi.DESCBCUpdate(inxx, 0, rcx, outxx, 0);
+			rc = capi.DESCBCUpdate(inBuf, 0, rcx, outBuf, 0);
 			if(rc < 0) return;
-			fout.write(outxx,0,rc);
+			fout.write(outBuf,0,rc);
 		}
-		rc = capi.DESCBCFinal(outxx, 0);
+		rc = capi.DESCBCFinal(outBuf, 0);
 		if(rc < 0) return;
-		fout.write(outxx,0,rc);
+		fout.write(outBuf,0,rc);
 		fin.close();
 		fout.close();
 	}
