@@ -32,7 +32,6 @@ public class Server{
 	public boolean connected = false;
 	public Properties proPort;
 	public Properties proNum;
-	static Class serverClass;
 
 	public synchronized void setControlFlag()
 	{
@@ -60,9 +59,8 @@ public class Server{
 	public Server(int limit){
 		this.maxConnections = limit;
 		freeConn = maxConnections;
-		// The thread group is named "myt.BaseSvr.Server". The class is looked up once and cached
-		// in serverClass.
-		this.threadGroup = new ThreadGroup((serverClass==null?(serverClass=classForName("myt.BaseSvr.Server")) : serverClass).getName());
+		// The thread group is named "myt.BaseSvr.Server".
+		this.threadGroup = new ThreadGroup(Server.class.getName());
 		this.currentConn = 0;
 		services = new HashMap();
 		// Initial capacity only, not a limit on the number of sockets.
@@ -118,7 +116,6 @@ public class Server{
 
 	public synchronized boolean removeService(int port) {
         Integer key = new Integer(port);
-		int maxConn = 10;
         Listener listener = (Listener) services.get(key); // Look up service
 
 		if (listener == null) {
@@ -246,15 +243,6 @@ public class Server{
 
 	private synchronized int getFreeConn() {
 		return freeConn;
-	}
-
-	static Class classForName(String className) {
-		try{
-			return Class.forName(className);
-		}catch(ClassNotFoundException e) {
-			// Rethrown as an Error so callers need not handle a checked exception.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

@@ -142,8 +142,6 @@ public class CryptUtil {
 		}
 		if(buf == null) return null;
 		
-		String x = new String(Hex.encode(Hex.encode(buf,pvvOff,pvvLen))).toUpperCase();
-		
 		return new String(Hex.encode(buf,pvvOff,pvvLen)).toUpperCase();
 	}
 	

@@ -62,7 +62,7 @@ public class CertOpt {
 		
 		String sn = new String(Hex.encode(bb)).toUpperCase();
 		while(sn.length() % 2 != 0)
-			sn = new StringBuffer().append("0").append(sn).toString();
+			sn = "0" + sn;
 		return sn;
 
 	}
@@ -116,7 +116,7 @@ public class CertOpt {
 			int i = 0;
 			String name = null;
 			while(true){
-				String path = new StringBuffer().append("0,1,").append(i).append(",0,0").toString();
+				String path = "0,1," + i + ",0,0";
 				
 				value = DataOpt.getValueFromDer(p10, path);
 				
@@ -125,7 +125,7 @@ public class CertOpt {
 				
 				value = DataOpt.rmDerObjheader(value);
 				name = (String)nm.get(new String(Hex.encode(value)).toUpperCase());
-				path = new StringBuffer().append("0,1,").append(i).append(",0,1").toString();
+				path = "0,1," + i + ",0,1";
 				
 				value = DataOpt.getValueFromDer(p10, path);
 				i ++;
@@ -161,7 +161,7 @@ public class CertOpt {
 	public static byte[] len2Der(int length){
 		String hexLen = Integer.toHexString(length);
 		while (hexLen.length() % 2 != 0){
-			hexLen = new StringBuffer().append("0").append(hexLen).toString();
+			hexLen = "0" + hexLen;
 		}
 
 		byte [] lenBytes = Hex.decode(hexLen);
@@ -169,7 +169,7 @@ public class CertOpt {
 
 		if(length >= 128){ //长度不小于128时使用长格式
 			result = new byte[lenBytes.length + 1];
-			result[0] = (byte)(0x80 + (byte)lenBytes.length);
+			result[0] = (byte)(0x80 + lenBytes.length);
 			System.arraycopy(lenBytes, 0,  result, 1, lenBytes.length);
 		}else{
 			result = new byte[lenBytes.length];
@@ -241,8 +241,8 @@ public class CertOpt {
 		if(len+off>bcd.length) return result;
 
 		for(int i=0;i<len;i++){
-			result = new StringBuffer().append(result).append(hexChars[ ((bcd[off+i]) & 0xf0) >> 4]).toString();
-			result = new StringBuffer().append(result).append(hexChars[ (bcd[off+i]) & 0xf ]).toString();
+			result += hexChars[(bcd[off+i] & 0xf0) >> 4];
+			result += hexChars[bcd[off+i] & 0xf];
 		}
 
 		return result;
@@ -255,7 +255,7 @@ public class CertOpt {
 	public static byte[] asc2bcd(String asc,int off,int len){
 		String tmp = asc.substring(off,off+len);
 		tmp = tmp.toLowerCase();
-		if ((tmp.length() % 2) != 0) tmp = new StringBuffer().append("0").append(tmp).toString();
+		if ((tmp.length() % 2) != 0) tmp = "0" + tmp;
 		if(!DataOpt.strInRange(tmp,"1234567890abcdef"))return null;
 
 		byte [] ret = new byte[tmp.length() / 2];

@@ -197,7 +197,6 @@ public class KeyOpt {
 
 		KeyPairGenerator keyPairGenerator = null;
 		KeyPair keyPair = null;
-		byte[] key = null;
 
 		try {
 

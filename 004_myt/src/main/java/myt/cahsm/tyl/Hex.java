@@ -13,14 +13,14 @@ public class Hex
  		byte[] oub = new byte[inb.length/2];
  		for(int i = 0;i<oub.length;i++)
  		{
- 			if(inb[i *2]>='0' && inb[i * 2] <= '9'){ oub[i] =(byte)((( byte)((inb[i * 2] - '0')&0xff)<<4));}
- 		 	else if(inb[i *2]>='a' && inb[i * 2] <= 'f') oub[i] =(byte)(((( byte)((inb[i * 2] - 'a' + 10)&0xff))<<4));
- 			else if(inb[i * 2]>='A' && inb[i * 2] <= 'F') oub[i] =(byte)(((( byte)((inb[i * 2] - 'A' + 10)&0xff))<<4));
+ 			if(inb[i *2]>='0' && inb[i * 2] <= '9'){ oub[i] = (byte)((inb[i * 2] - '0') << 4);}
+ 		 	else if(inb[i *2]>='a' && inb[i * 2] <= 'f') oub[i] = (byte)((inb[i * 2] - 'a' + 10) << 4);
+ 			else if(inb[i * 2]>='A' && inb[i * 2] <= 'F') oub[i] = (byte)((inb[i * 2] - 'A' + 10) << 4);
  			else return null;
  			
- 			if(inb[i * 2 + 1]>= '0' && inb[i * 2 + 1] <= '9')  oub[i] +=  (byte)((( byte)((inb[i * 2 + 1] - '0')&0xff)));
- 			else if(inb[i * 2 + 1] >='a' && inb[i * 2 + 1] <= 'f')  oub[i] +=   (byte)((( byte)((inb[i * 2 +1] - 'a' + 10)&0xff)));
- 			else if(inb[i * 2 + 1]>='A' && inb[i * 2 + 1] <= 'F')  oub[i] += (byte)((( byte)((inb[i * 2 + 1] - 'A' + 10)&0xff)));
+ 			if(inb[i * 2 + 1]>= '0' && inb[i * 2 + 1] <= '9')  oub[i] += inb[i * 2 + 1] - '0';
+ 			else if(inb[i * 2 + 1] >='a' && inb[i * 2 + 1] <= 'f')  oub[i] += inb[i * 2 + 1] - 'a' + 10;
+ 			else if(inb[i * 2 + 1]>='A' && inb[i * 2 + 1] <= 'F')  oub[i] += inb[i * 2 + 1] - 'A' + 10;
  			else return null;
  		}
  		return oub;
