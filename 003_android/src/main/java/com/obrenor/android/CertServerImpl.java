@@ -45,7 +45,7 @@ public class CertServerImpl implements CertServer {
 
 	static {
 		if (Security.getProvider("BC") == null) {
-			Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+			Security.addProvider(new BouncyCastleProvider());
 		}
 	}
 
@@ -68,7 +68,6 @@ public class CertServerImpl implements CertServer {
 			String emailString, String certProtectPwd) throws RaServiceUnavailable {
 
 		EnrollResult enrollResult = null;
-		MobilePfx mpfx = new MobilePfx();
 
 		try {
 			// 初始化用户参数
@@ -142,19 +141,19 @@ public class CertServerImpl implements CertServer {
 		OperationResult result = null;
 		MobilePfx mpfx = new MobilePfx();
 		// 生成签名证书的KeyStore
-		ByteArrayInputStream bytesos = new ByteArrayInputStream(Base64.decode(
+		ByteArrayInputStream pfxIn = new ByteArrayInputStream(Base64.decode(
 				pfxBuf));
 		try {
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			char[] certpassword = keyProtectPwd.toCharArray();
-			ks.load(bytesos, certpassword);
+			ks.load(pfxIn, certpassword);
 			// 获取证书别名
-			String aliases = "";
+			String alias = "";
 			Enumeration<String> e = ks.aliases();
 			while (e.hasMoreElements()) {
-				aliases = e.nextElement();
+				alias = e.nextElement();
 			}
-			Certificate cert = ks.getCertificate(aliases);
+			Certificate cert = ks.getCertificate(alias);
 
 			X509Certificate x509cert = X509Certificate.getInstance(cert
 					.getEncoded());
@@ -199,18 +198,18 @@ public class CertServerImpl implements CertServer {
 
 	/**
 	 * @description 客户端可以通过该接口获取证书状态信息
-	 * @param logonName - 证书序列号
+	 * @param certSerialNumber - 证书序列号
 	 * @return
 	 */
-	public String getCertStatus(String logonName) {
+	public String getCertStatus(String certSerialNumber) {
 		QueryResult queryResult = null;
 		String certStatus = "";
 		try {
 			/**
-			 * @param logonName - 证书序列号
+			 * @param certSerialNumber - 证书序列号
 			 * @param cvmClient - 不验证证书并且cvmClient传null
 			 */
-			queryResult = raCertManager.queryCertBySerialNumber(logonName, null);
+			queryResult = raCertManager.queryCertBySerialNumber(certSerialNumber, null);
 			if (queryResult.isSuccess()) {
 				certStatus = ((CertInfo) queryResult.getResult())
 						.getCertStatus();
@@ -268,12 +267,12 @@ public class CertServerImpl implements CertServer {
 	 * @description 验证用户签名
 	 * @param pfxBuf - 证书base64编码
 	 * @param oraMessage - 待验证的原文
-	 * @param cvmClient - PKCS7封装的签名信息
+	 * @param signedMessage - PKCS7封装的签名信息
 	 * @param keyPassword - 证书保护口令
 	 * @return
 	 */
 	public String verifyMessage(String pfxBuf, String oraMessage,
-			String cvmClient, String keyPassword) {
+			String signedMessage, String keyPassword) {
 		String message = "OK";
 		Recipient rebc = new RecipientBcImpl();
 		X509Certificate x509cert = null;
@@ -282,7 +281,7 @@ public class CertServerImpl implements CertServer {
 			rebc.initCertWithKey(Base64.decode(pfxBuf), keyPassword
 					.toCharArray());
 			x509cert = (X509Certificate) rebc.verifySignature(oraMessage
-					.getBytes(), cvmClient.getBytes());
+					.getBytes(), signedMessage.getBytes());
 
 			int ret = CVM.verifyCertificate(x509cert, null);
 			if (ret != 0) {
@@ -418,12 +417,12 @@ public class CertServerImpl implements CertServer {
 
 	public X509Certificate getUserCert(String pfxFileName, String password) {
 		Sender sender = new SenderBcImpl();
-		byte[] ou = null;
+		byte[] certBuf = null;
 		X509Certificate certificate = null;
 		try {
-			ou = sender.getUserCert(pfxFileName, password
+			certBuf = sender.getUserCert(pfxFileName, password
 					.toCharArray());
-			certificate = X509Certificate.getInstance(ou);
+			certificate = X509Certificate.getInstance(certBuf);
 		} catch (CertificateEncodingException e) {
 			e.printStackTrace();
 		} catch (CertificateException e) {
