@@ -7,7 +7,7 @@ public class Apdu {
 	public static final byte CLA0 = 0x00;
 	public static final byte CLA80 = (byte) 0x80;
 	public static final byte INS_MANAGE_SECURITY_ENVIRONMENT_22 = 0x22;
-	public static final byte INS_PERFORM_SECURITY_OPERAION_2A = 0x2A;
+	public static final byte INS_PERFORM_SECURITY_OPERATION_2A = 0x2A;
 	public static final byte INS_EXTERNAL_AUTHENTICATE_82 = (byte) 0x82;
 	public static final byte INS_GET_CHALLENGE_84 = (byte) 0x84;
 	public static final byte INS_INTERNAL_AUTHENTICATE_88 = (byte) 0x88;

@@ -363,8 +363,8 @@ public class ApplicationOnCard {
         if (data != null) dataLen = data.length;
         byte[] header = Utils.buildHeader((byte) 0x80,// cla
             (byte) 0xCA,                              // ins
-            (byte) p1,                              // p1
-            (byte) p2,                              // p2
+            p1,                                     // p1
+            p2,                                     // p2
             (byte) dataLen                // data length
         );
         byte[] cmd_buf = new byte[header.length + dataLen];
@@ -381,7 +381,7 @@ public class ApplicationOnCard {
         byte[] header = Utils.buildHeader((byte) 0x00,// cla
             (byte) 0x70,                              // ins
             (byte) 0x00,                              // p1
-            (byte) p2,                                // p2
+            p2,                                       // p2
             (byte) 0x00                               // data length
         );
         // Appends one Le byte 00 after the header.

@@ -35,10 +35,9 @@ public class SecureChannel10 implements Cloneable{
 		byte[] hashDataPrefix = Utils
 				.bytesFromHexStringNoBlank(packExternalAuthenticateHashData(securityLevel, encryptKey, macKey, dekKey));
 		// 加上cardRandom
-		byte[] temp = cardRandom;
-		byte[] hashData = new byte[hashDataPrefix.length + temp.length];
+		byte[] hashData = new byte[hashDataPrefix.length + cardRandom.length];
 		System.arraycopy(hashDataPrefix, 0, hashData, 0, hashDataPrefix.length);
-		System.arraycopy(temp, 0, hashData, hashDataPrefix.length, temp.length);
+		System.arraycopy(cardRandom, 0, hashData, hashDataPrefix.length, cardRandom.length);
 
 		byte[] signatureBlockData = packExternalAuthenticateSignatureData(hashData);
 		byte[] signature = CryptographyUtil.encryptByPrivateKey(signatureBlockData, serverPrivateKey, keyRule);
@@ -264,8 +263,7 @@ public class SecureChannel10 implements Cloneable{
 		// 取出安全单元的hash值
 		byte[] cardHash = CryptographyUtil.DecryptByPublicKey(apdu, sePublicKey,keyRule);
 		// 计算终端的hash值
-		byte[] temp = hostChallenge;
-		byte[] hostHash = generateIntrenalAuthernicateResultHash(encryptKey, macKey, dekKey, temp);
+		byte[] hostHash = generateIntrenalAuthernicateResultHash(encryptKey, macKey, dekKey, hostChallenge);
 		byte[] tmpHostHash = hostHash;
 		// 如果卡片返回的hash短于终端计算的Hash,只比较终端Hash的末尾部分
 		if (cardHash.length < hostHash.length) {
@@ -327,7 +325,7 @@ public class SecureChannel10 implements Cloneable{
 		byte[] cmdData = packSecurityOperationCmdData(securityLevel, encryptKey, macKey, dekKey);
 		byte[] data = encryptSecurityOperationCmdData(cmdData, sePublicKey,keyRule);
 		byte[] cmd_buf = new byte[5 + data.length];
-		byte[] header = Utils.buildHeader(Apdu.CLA0, Apdu.INS_PERFORM_SECURITY_OPERAION_2A, Apdu.P180, Apdu.P2_84,
+		byte[] header = Utils.buildHeader(Apdu.CLA0, Apdu.INS_PERFORM_SECURITY_OPERATION_2A, Apdu.P180, Apdu.P2_84,
 				(byte) data.length);
 		System.arraycopy(header, 0, cmd_buf, 0, header.length);
 		System.arraycopy(data, 0, cmd_buf, header.length, data.length);
@@ -371,7 +369,7 @@ public class SecureChannel10 implements Cloneable{
 		StringBuilder sb = new StringBuilder();
 		byte[] encryptKeyCRT = packEncryptKeyCRT(encryptKey);
 		byte[] macKeyCRT = packMacKeyCRT(macKey);
-		byte[] dekKeyCRT = pcakDekKeyCRT(dekKey);
+		byte[] dekKeyCRT = packDekKeyCRT(dekKey);
 		byte[] tmp = new byte[1];
 		tmp[0] = securityLevel;
 		sb.append("D301").append(Utils.toHexStringNoBlank(tmp));
@@ -381,7 +379,7 @@ public class SecureChannel10 implements Cloneable{
 		return sb.toString();
 	}
 
-	private static byte[] pcakDekKeyCRT(byte[] dekKey) {
+	private static byte[] packDekKeyCRT(byte[] dekKey) {
 		StringBuilder sb = new StringBuilder();
 
 		sb.append("9501C8");
@@ -469,13 +467,13 @@ public class SecureChannel10 implements Cloneable{
 			byte[] tlvData = new byte[0];
 			if (apdu.length > 5) {// 有数据域
 				int dataLen = apdu[4] & 0xff;
-				byte[] encrytpData = new byte[(dataLen / 8) * 8 + 8];
-				System.arraycopy(apdu, 5, encrytpData, 0, dataLen);
-				encrytpData[dataLen] = (byte) 0x80;
-				encrytpData = CryptographyUtil.des3_CBC_encryption(encryptKey, encrytpData, zero);
-				byte[] data = new byte[encrytpData.length + 1];
+				byte[] encryptData = new byte[(dataLen / 8) * 8 + 8];
+				System.arraycopy(apdu, 5, encryptData, 0, dataLen);
+				encryptData[dataLen] = (byte) 0x80;
+				encryptData = CryptographyUtil.des3_CBC_encryption(encryptKey, encryptData, zero);
+				byte[] data = new byte[encryptData.length + 1];
 				data[0] = 0x01;
-				System.arraycopy(encrytpData, 0, data, 1, encrytpData.length);
+				System.arraycopy(encryptData, 0, data, 1, encryptData.length);
 				tlvData = ApplicationOnCard.generateTLV((byte) 0x87, data);
 			} else {
 				le = new byte[1];
@@ -509,7 +507,7 @@ public class SecureChannel10 implements Cloneable{
 			icv[icv.length - 1] = (byte) (num & 0xff);
 			icv[icv.length - 2] = (byte) ((num >> 8) & 0xff);
 
-			byte[] mac_b = cn.gov.gallador.tsm.utils.security.CryptographyUtil.singleDesPlus3DES(macKey, macData, tempICV);
+			byte[] mac_b = CryptographyUtil.singleDesPlus3DES(macKey, macData, tempICV);
 			System.arraycopy(mac_b, mac_b.length - 8, mac, 0, mac.length);
 
 			byte[] tlvMac = ApplicationOnCard.generateTLV((byte) 0x8e, mac);

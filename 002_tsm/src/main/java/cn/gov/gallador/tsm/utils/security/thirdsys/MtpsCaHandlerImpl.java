@@ -170,8 +170,6 @@ public class MtpsCaHandlerImpl implements CAHandler {
 			throw new TSMSecretException("查询证书状态失败", e);
 		}
 		//得到证书状态
-		Map<String, String> respAdditionalData = new HashMap<String, String>();
-		
 		String sts = callRes.getSts();
 		if ("F".equals(sts)) {  
 			String errorCode = callRes.getRjctCd();
