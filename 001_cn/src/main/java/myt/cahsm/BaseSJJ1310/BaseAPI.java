@@ -160,10 +160,10 @@ public class BaseAPI {
    	              try {
    	            	Class[] ptype=new Class[4];
                     Object[] pvalue =new Object[4];
-                    ptype[0]=Class.forName("java.lang.String");
-                    ptype[1]=Class.forName("java.lang.String");
-                    ptype[2]=Class.forName("java.lang.String");
-                    ptype[3]=Class.forName("java.lang.String");
+                    ptype[0]=String.class;
+                    ptype[1]=String.class;
+                    ptype[2]=String.class;
+                    ptype[3]=String.class;
                     
                    
                     HSMTable ht=new HSMTable();
@@ -522,7 +522,7 @@ public class BaseAPI {
    			   ht.status=0;
    		   }else  {
    		           try{
-   		          	 java.lang.Thread.sleep(1000); 
+   		          	 Thread.sleep(1000); 
    			       }catch(Exception e2){
    			       }
    		   }

@@ -72,7 +72,7 @@ public class THardLib
 
 			if (url == null) {
 				// If hsm.ini is not on the classpath, the bare name is passed on.
-				this.configFileName = new String("hsm.ini");
+				this.configFileName = "hsm.ini";
 			} else {
 				// getPath keeps URL escapes, such as %20 for a space.
 				this.configFileName = url.getPath();
@@ -661,7 +661,7 @@ public class THardLib
 			Map<String, String> keyCipher) throws TaHsmException {
 		// The factor starts empty, so the branch for a non-zero dspMode builds it by
 		// concatenation.
-		String newDisper = new String("");
+		String newDisper = "";
 		char tDspMode = '1';// 密钥分散模式（1：prodMode =RSARSA ==>D=(N0: x)
 		// dspMode 0 passes srcKeyDisper through getNewDipsersion, and any other value uses it as
 		// given. tDspMode is '1' either way.
@@ -1012,7 +1012,7 @@ public class THardLib
 	public int TA_ExportKeyBySM2Key(TKey srcKey, int dspMode, String srcKeyDisper,
 			TKey sm2PublicKey, String sm2KeyAuthData, String macPublicKey,
 			Map<String, String> keyCipher) throws TaHsmException {
-		String newDisper = new String("");
+		String newDisper = "";
 		char tDspMode = '1';// 密钥分散模式（1：prodMode =RSARSA ==>D=(N0: x)
 		if (dspMode == 0) {
 			newDisper = comm.getNewDipsersion(srcKeyDisper);
@@ -3059,7 +3059,7 @@ public class THardLib
 		// A null kmcDisper means no dispersion. Otherwise its length must be a multiple of 16
 		// characters.
 		if (kmcDisper == null) {
-			kmcDisper = new String("");
+			kmcDisper = "";
 		} else if (kmcDisper.length() % 16 != 0) {
 			throw new TaHsmException("TA_KmcEncryptData, Parameter kmcDisper Invalid.");
 		}
@@ -3230,7 +3230,7 @@ public class THardLib
 			throw new TaHsmException("TA_KmcEncryptData, Parameter encMode Invalid.");
 
 		if (kmcDisper == null) {
-			kmcDisper = new String("");
+			kmcDisper = "";
 		}
 
 		// A null factor was turned into an empty one above, which passes this check.
@@ -3465,7 +3465,7 @@ public class THardLib
 		// A null kmcDisper means no dispersion. Otherwise its length must be a multiple of 16
 		// characters, such as 0, 16 or 32.
 		if (kmcDisper == null) {
-			kmcDisper = new String("");
+			kmcDisper = "";
 		} else if (kmcDisper.length() % 16 != 0) {
 			throw new TaHsmException("TA_KmcGenerateMAC, Parameter kmcDisper Invalid.");
 		}
@@ -3513,7 +3513,7 @@ public class THardLib
 				throw new TaHsmException("TA_KmcGenerateMAC, Parameter processMode Invalid.");
 		}
 
-		String iv = new String("");
+		String iv = "";
 		// 预处理IV项和数据项
 		{
 			char keyflag = comm.getKeyFlag(null, kmc);
@@ -3671,7 +3671,7 @@ public class THardLib
 		}
 
 		if (kmcDisper == null) {
-			kmcDisper = new String("");
+			kmcDisper = "";
 		} else if (kmcDisper.length() % 16 != 0) {
 			throw new TaHsmException("TA_KmcGenerateMAC, Parameter kmcDisper Invalid.");
 		}
@@ -3715,7 +3715,7 @@ public class THardLib
 				throw new TaHsmException("TA_KmcGenerateMAC, Parameter processMode Invalid.");
 		}
 
-		String iv = new String("");
+		String iv = "";
 
 		// 预处理IV项和数据项
 		{
@@ -3854,7 +3854,7 @@ public class THardLib
 			String count, String cardRandom, String cardCipher, Map<String, String> hostCipher)
 			throws TaHsmException {
 		// The factor starts empty, so modes 0, 3 and 4 send an empty factor rather than null.
-		String processfactor = new String("");
+		String processfactor = "";
 
 		int rt = 0;
 		byte[] bIV = null;
@@ -3879,7 +3879,7 @@ public class THardLib
 		}
 
 		if (dispersion == null) {
-			dispersion = new String("");
+			dispersion = "";
 		}
 
 		// The dispersion must be a whole number of 16-character groups; empty passes.
@@ -4056,7 +4056,7 @@ public class THardLib
 		// 检查运算因子长度
 		{
 			if (processfactor == null) {
-				processfactor = new String("");
+				processfactor = "";
 			}
 			switch (processMode) {
 				case 0:
@@ -4085,7 +4085,7 @@ public class THardLib
 		}
 
 		if (dispersion == null) {
-			dispersion = new String("");
+			dispersion = "";
 		}
 
 		if (dispersion.length() % 16 != 0) {

@@ -22,28 +22,21 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * Builds key management commands, sends them to the SJJ1310 HSM and parses the replies.
- *
- * Builds fixed-layout HSM commands for symmetric key import/export and encryption, sends each
- * through ba, and parses the reply whose two-character code must match the expected one.
- *
- * Builds the SJJ1310 command frames, sends each through ba.BaseCmd and parses the reply code and
- * body. Replies that are empty or shorter than 2 bytes give back rc unchanged and leave the output
- * objects untouched.
- *
- * Each method checks its arguments, builds an ASCII-framed command in a SocketBuffer, and sends it
- * through ba. It then checks the 2-character reply code and the 2-digit status before reading any
- * payload.
- *
  * Class Function: client wrapper for hsm ， SJJ1310 Standard
  *
- * Each method checks its arguments, writes a command into a SocketBuffer sized from a precomputed
- * length, and hands it to ba.BaseCmd along with the two-character reply code checked below. Device
- * error codes are returned, not thrown.
+ * Each method checks its arguments, writes an ASCII-framed command into a SocketBuffer sized from a
+ * precomputed length, and sends it through ba.BaseCmd with the two-character reply code it
+ * expects. It then checks the reply code and the 2-digit status before reading any payload. A
+ * transport failure, or a reply that is empty or shorter than 2 bytes, gives back rc unchanged and
+ * leaves the output objects untouched; device error codes are returned, not thrown.
  */
 public class communicater {
 	private Log logger = LogFactory.getLog("MAV_SJJ1310_LOG");
 	private BaseAPI ba = null;
+	/**
+	 * When true, outgoing commands and replies are dumped through printBuf and printed to standard
+	 * output.
+	 */
 	private boolean isDebug = false;
 
 	public communicater(String iniFile) throws TaHsmException {
@@ -394,11 +387,11 @@ public class communicater {
 	public int exportSymmKeyByRSAKey(String msghd,int padMode,String srcKeyType,TKey srcKey,String srcKeyDisper,TKey rsaPublicKey,String rsaKeyAuthData,String macPublicKey,Map<String,String> keyCipher) throws TaHsmException {
 		
 		if(msghd==null) 
-			msghd = new String("");
+			msghd = "";
 		if(rsaKeyAuthData==null) 
-			rsaKeyAuthData = new String("");
+			rsaKeyAuthData = "";
 		if(macPublicKey==null) 
-			macPublicKey = new String("");
+			macPublicKey = "";
 
 		// Index 0 is rewritten to the marker 9999 for a source key sent by value, and to 99 for an
 		// RSA key sent by value. This changes the caller's TKey objects, and the range checks
@@ -413,7 +406,7 @@ public class communicater {
 		if( rsaPublicKey.getKeyID()< 0 || (rsaPublicKey.getKeyID() > 64 && rsaPublicKey.getKeyID()!=99))
 			throw new TaHsmException("exportSymmKeyByRSA, keyID Invalid.");
 		if(srcKeyDisper == null) 
-			srcKeyDisper = new String("");
+			srcKeyDisper = "";
 		// This must be a multiple of 32 characters, and an empty string sends a count of 0.
 		if(srcKeyDisper.length() % 32 != 0) 
 			throw new TaHsmException("exportSymmKeyByRSA, srcKeyDisper Invalid.");
@@ -473,7 +466,7 @@ public class communicater {
 		buffer.toHead();
 
 		String retCode = buffer.ReadString(2);
-		if(! Arrays.equals(retCode.getBytes() , new String("TW").getBytes()) )
+		if(! Arrays.equals(retCode.getBytes() , "TW".getBytes()) )
 			throw new TaHsmException("exportSymmKeyByRSA, Wrong ReCMD Received."+retCode);
 		// The status is read as 2 decimal digits. A nonzero value is returned and keyCipher is not
 		// filled.
@@ -504,13 +497,13 @@ public class communicater {
 	 * @return 0 on success, otherwise the error code
 	 * @throws TaHsmException
 	 */
-	public int importSymmKeyByRSAKey(java.lang.String msghd, Map<String, String> keyCipher, int padMode,
-			java.lang.String keyType, char keyFlag, TKey rsaPrivateKey, java.lang.String keyTag, TKey key)
+	public int importSymmKeyByRSAKey(String msghd, Map<String, String> keyCipher, int padMode,
+			String keyType, char keyFlag, TKey rsaPrivateKey, String keyTag, TKey key)
 			throws TaHsmException {
 		if (msghd == null)
-			msghd = new String("");
+			msghd = "";
 		if (keyTag == null)
-			keyTag = new String("");
+			keyTag = "";
 		// The tag is cut to at most 16 characters. Its length field is two digits wide.
 		if (keyTag.length() > 16)
 			keyTag = keyTag.substring(0, 16);
@@ -606,7 +599,7 @@ public class communicater {
 			}
 			buffer.toHead();
 			String recmd = buffer.ReadString(2);
-			if (Arrays.equals(recmd.getBytes(), new String("TX").getBytes()) == false)
+			if (Arrays.equals(recmd.getBytes(), "TX".getBytes()) == false)
 				throw new TaHsmException("importSymmKeyByRSAKey, Wrong ReCMD Received." + recmd);
 			int ret = buffer.ReadInteger(2);
 			if (ret != 0)
@@ -636,11 +629,11 @@ public class communicater {
 	 * @return 0 on success, otherwise the error code
 	 * @throws TaHsmException
 	 */
-	public int exportSymmKeyBySm2Key_TX(java.lang.String msghd, java.lang.String srcKeyType, TKey srcKey,
-			java.lang.String srcKeyDisper, TKey sm2PublicKey, java.lang.String sm2KeyAuthData,
-			java.lang.String macPublicKey, Map<String, String> keyCipher) throws TaHsmException {
+	public int exportSymmKeyBySm2Key_TX(String msghd, String srcKeyType, TKey srcKey,
+			String srcKeyDisper, TKey sm2PublicKey, String sm2KeyAuthData,
+			String macPublicKey, Map<String, String> keyCipher) throws TaHsmException {
 		if (sm2KeyAuthData == null)
-			sm2KeyAuthData = new String("");
+			sm2KeyAuthData = "";
 		// The MAC must be 8 hex characters, which become 4 bytes after the 0x3B separator.
 		if (macPublicKey == null || macPublicKey.length() != 8)
 			throw new TaHsmException("exportSymmKeyBySm2Key_TX, macPublicKey Invalid");
@@ -654,7 +647,7 @@ public class communicater {
 			throw new TaHsmException("exportSymmKeyBySm2Key_TX, keyID Invalid.");
 		// Each derivation factor is 32 hex characters. Their count is sent as a 2-digit field.
 		if (srcKeyDisper == null)
-			srcKeyDisper = new String("");
+			srcKeyDisper = "";
 		else if (srcKeyDisper.length() % 32 != 0)
 			throw new TaHsmException("exportSymmKeyBySm2Key_TX, srcKeyDisper Invalid.");
 		if (srcKeyType == null || srcKeyType.length() != 3)
@@ -719,7 +712,7 @@ public class communicater {
 			}
 			buffer.toHead();
 			String recmd = buffer.ReadString(2);
-			if (Arrays.equals(recmd.getBytes(), new String("TY").getBytes()) == false)
+			if (Arrays.equals(recmd.getBytes(), "TY".getBytes()) == false)
 				throw new TaHsmException("exportSymmKeyBySm2Key_TX, Wrong ReCMD Received." + recmd);
 			int ret = buffer.ReadInteger(2);
 			if (ret != 0)
@@ -750,11 +743,11 @@ public class communicater {
 	 * @return 0 on success, otherwise the error code
 	 * @throws TaHsmException
 	 */
-	public int importSymmKeyBySM2Key_TY(java.lang.String msghd, Map<String, String> keyCipher, java.lang.String keyType,
-			char keyFlag, TKey sm2PrivateKey, java.lang.String keyTag, TKey key) throws TaHsmException {
+	public int importSymmKeyBySM2Key_TY(String msghd, Map<String, String> keyCipher, String keyType,
+			char keyFlag, TKey sm2PrivateKey, String keyTag, TKey key) throws TaHsmException {
 
 		if (keyTag == null)
-			keyTag = new String("");
+			keyTag = "";
 		if (keyTag.length() > 16)
 			keyTag = keyTag.substring(0, 16);
 		if (key.getKeyID() == 0)
@@ -837,7 +830,7 @@ public class communicater {
 			}
 			buffer.toHead();
 			String recmd = buffer.ReadString(2);
-			if (Arrays.equals(recmd.getBytes(), new String("TZ").getBytes()) == false)
+			if (Arrays.equals(recmd.getBytes(), "TZ".getBytes()) == false)
 				throw new TaHsmException("importSymmKeyBySM2Key_TY, Wrong ReCMD Received." + recmd);
 			int ret = buffer.ReadInteger(2);
 			if (ret != 0)
@@ -867,8 +860,8 @@ public class communicater {
 	 * @return 0 on success, otherwise the error code
 	 * @throws TaHsmException
 	 */
-	public int encrypt(java.lang.String msghd, TKey key, java.lang.String keyType, int encMode, java.lang.String disper,
-			int factMode, java.lang.String factor, int padMode, java.lang.String IV, TCipher pucData)
+	public int encrypt(String msghd, TKey key, String keyType, int encMode, String disper,
+			int factMode, String factor, int padMode, String IV, TCipher pucData)
 			throws TaHsmException {
 		// Here key ID 0 means the key bytes travel in the command, so they must be present. There
 		// is no 9999 sentinel, and stored indexes go up to 2048.
@@ -1540,7 +1533,7 @@ public class communicater {
             }
             buffer.toHead();
             String retCode = buffer.ReadString(2);
-            if (!Arrays.equals(retCode.getBytes(), new String("EP").getBytes())) {
+            if (!Arrays.equals(retCode.getBytes(), "EP".getBytes())) {
                 throw new TaHsmException("generateRsaPublickeyMAC, Wrong ReCMD Received." + retCode);
             }
             // The return code is read as a 2-digit integer, and 0 is success.
@@ -1609,7 +1602,7 @@ public class communicater {
             // The reply was copied into the reset buffer, and reading restarts at its first byte.
             buffer.toHead();
             String retCode = buffer.ReadString(2);
-            if (!Arrays.equals(retCode.getBytes(), new String("TR").getBytes())) {
+            if (!Arrays.equals(retCode.getBytes(), "TR".getBytes())) {
                 throw new TaHsmException("generateSM2PublickeyMAC, Wrong ReCMD Received." + retCode);
             }
             int errcode = buffer.ReadInteger(2);
@@ -1853,7 +1846,7 @@ public class communicater {
 		
 		String retCode;
 		retCode = buffer.ReadString(2);
-		if(!java.util.Arrays.equals(retCode.getBytes(), (new String("3B")).getBytes()))
+		if(!java.util.Arrays.equals(retCode.getBytes(), ("3B").getBytes()))
 			throw new TaHsmException("rsaPublicKeyEncrypt_3A, Wrong ReCMD Received."+retCode);
 		int errcode = buffer.ReadInteger(2);
         if (errcode != 0)
@@ -1933,7 +1926,7 @@ public class communicater {
 		buffer.toHead();
 		String retCode;
 		retCode = buffer.ReadString(2);
-		if(!java.util.Arrays.equals(retCode.getBytes(), (new String("3C")).getBytes()))
+		if(!java.util.Arrays.equals(retCode.getBytes(), ("3C").getBytes()))
 			throw new TaHsmException("rsaPrivateKeyDecrypt_3B, Wrong ReCMD Received."+retCode);
 		int errcode = buffer.ReadInteger(2);
         if (errcode != 0)
@@ -2396,7 +2389,7 @@ public class communicater {
 
         //first 2 bytes is response code
         String respCmd = sb.ReadString(2);
-        if (!Arrays.equals(respCmd.getBytes(), (new String("TU")).getBytes())) {
+        if (!Arrays.equals(respCmd.getBytes(), ("TU").getBytes())) {
             throw new TaHsmException("exportCipherSM2KeyPair_TT, Wrong ReCMD Received." + respCmd);
         }
         int errcode = sb.ReadInteger(2);
@@ -2598,11 +2591,6 @@ public class communicater {
     }
 
 	/**
-	 * When true, outgoing commands and replies are dumped through printBuf and printed to standard
-	 * output.
-	 */
-
-	/**
 	 * The Method halfSignSM2_ED.
 	 * 
 	 * @param msghd
@@ -2684,7 +2672,7 @@ public class communicater {
 		}
 		buffer.toHead();
 		String retCode = buffer.ReadString(2);
-		if (!Arrays.equals(retCode.getBytes(), (new String("EE")).getBytes()))
+		if (!Arrays.equals(retCode.getBytes(), ("EE").getBytes()))
 			throw new TaHsmException(
 					"halfSignSM2_ED, Wrong ReCMD Received." + retCode);
 		int errcode = buffer.ReadInteger(2);
@@ -3106,7 +3094,7 @@ public class communicater {
 		}
 		buffer.toHead();
 		String retCode = buffer.ReadString(2);
-		if (!Arrays.equals(retCode.getBytes(), (new String("N7")).getBytes()))
+		if (!Arrays.equals(retCode.getBytes(), ("N7").getBytes()))
 			throw new TaHsmException("ascpinTranslate, Wrong ReCMD Received."
 					+ retCode);
 		int errcode = buffer.ReadInteger(2);
@@ -3290,7 +3278,7 @@ public class communicater {
 
 		String retCode = buffer.ReadString(2);
 		// A reply carrying a different command code is an error, not a status to pass back.
-		if (!Arrays.equals(retCode.getBytes(), new String("N9").getBytes())) {
+		if (!Arrays.equals(retCode.getBytes(), "N9".getBytes())) {
 			throw new TaHsmException("binaryPinTranslate, Wrong ReCMD Received." + retCode);
 		}
 
@@ -3342,13 +3330,13 @@ public class communicater {
 		if (kek.getKeyID() == 9999 && kek.getKey() == null)
 			throw new TaHsmException("exportKey_SH, Parameter kek Invalid.");
 		if (kekDisper == null) {
-			kekDisper = new String("");
+			kekDisper = "";
 		} else if (kekDisper.length() % 32 != 0) {
 			throw new TaHsmException("exportKey_SH, Parameter kekDisper Invalid.");
 		}
 		//kek处理区
 		if (process == null) {
-			process = new String("");
+			process = "";
 		}
 		if (processMode < 0 || processMode > 5) {
 			throw new TaHsmException("exportKey_SH, Parameter processMode Invalid.");
@@ -3369,12 +3357,12 @@ public class communicater {
 		if (dstKey.getKeyID() == 9999 && dstKey.getKey() == null)
 			throw new TaHsmException("exportKey_SH, Parameter dstKey Invalid.");
 		if (dstDisper == null) {
-			dstDisper = new String("");
+			dstDisper = "";
 		} else if (dstDisper.length() % 32 != 0) {
 			throw new TaHsmException("exportKey_SH, Parameter dstDisper Invalid.");
 		}
 		if (keyHead == null) {
-			keyHead = new String("");
+			keyHead = "";
 		} else if (keyHead.length() > 64) {
 			// The key head may be at most 64 characters.
 			throw new TaHsmException("exportKey_SH, parameter keyHead Invalid.");
@@ -3484,7 +3472,7 @@ public class communicater {
 		buffer.toHead();
 
 		String retCode = buffer.ReadString(2);
-		if (!Arrays.equals(retCode.getBytes(), new String("SI").getBytes())) {
+		if (!Arrays.equals(retCode.getBytes(), "SI".getBytes())) {
 			throw new TaHsmException("exportKey_SH, Wrong ReCMD Received." + retCode);
 		}
 		
@@ -3553,7 +3541,7 @@ public class communicater {
 		if (kek.getKeyID() == 9999 && kek.getKey() == null)
 			throw new TaHsmException("importKey_SI, kek Invalid.");
 		if (kekDisper == null) {
-			kekDisper = new String("");
+			kekDisper = "";
 		} else if (kekDisper.length() % 32 != 0) {
 			throw new TaHsmException("importKey_SI, kekDisper Invalid.");
 		}
@@ -3563,7 +3551,7 @@ public class communicater {
 		case 0:
 		case 3:
 		case 4:
-			process = new String("");
+			process = "";
 			break;
 		case 1:
 			if (process.length() != 16)
@@ -3580,14 +3568,14 @@ public class communicater {
 		}
 	
 		if (keyTag == null) {
-			keyTag = new String("");
+			keyTag = "";
 		}
 		// Tags longer than 16 characters are cut to 16 instead of being rejected.
 		if (keyTag.length() > 16) {
 			keyTag = keyTag.substring(0, 16);
 		}
 		if (keyHead == null) {
-			keyHead = new String("");
+			keyHead = "";
 		}
 
 		int length=7;	//指令码2字节，加密模式2字节，KEK类型3字节
@@ -3672,7 +3660,7 @@ public class communicater {
 		buffer.toHead();
 	
 		String retCode = buffer.ReadString(2);
-		if (!Arrays.equals(retCode.getBytes(), new String("SJ").getBytes())) {
+		if (!Arrays.equals(retCode.getBytes(), "SJ".getBytes())) {
 			throw new TaHsmException("importKey_SI, Wrong ReCMD Received." + retCode);
 		}
 
@@ -3774,7 +3762,7 @@ public class communicater {
 					buffer.toHead();
 
 					String retCode = buffer.ReadString(2);
-					if (!Arrays.equals(retCode.getBytes(), new String("A9").getBytes())) {
+					if (!Arrays.equals(retCode.getBytes(), "A9".getBytes())) {
 						throw new TaHsmException("exportKeyByZMK, Wrong ReCMD Received." + retCode);
 					}
 					int errcode = buffer.ReadInteger(2);
@@ -3872,7 +3860,7 @@ public class communicater {
 	    }
 	    buffer.toHead();
 	    String retCode = buffer.ReadString(2);
-	    if (!Arrays.equals(retCode.getBytes(), new String("A7").getBytes())) {
+	    if (!Arrays.equals(retCode.getBytes(), "A7".getBytes())) {
 	      throw new TaHsmException("importKeyByZMK_A6, Wrong ReCMD Received."
 	          + retCode);
 	    }
@@ -3918,13 +3906,13 @@ public class communicater {
 			{
 				byte[] tmp = new byte[2];
 				System.arraycopy(bResV, 0, tmp, 0, 2);
-				if(Arrays.equals(tmp, new String("KH").getBytes()) == false){
+				if(Arrays.equals(tmp, "KH".getBytes()) == false){
 					throw new TaHsmException(
 						"getKeyLeng, Wrong ReCMD Received." + new String(tmp));	
 				}
 				
 				System.arraycopy(bResV, 2, tmp, 0, 2);
-				if(Arrays.equals(tmp, new String("00").getBytes()) == false){
+				if(Arrays.equals(tmp, "00".getBytes()) == false){
 					throw new TaHsmException(
 						"getKeyLeng, Wrong ReCode Received." 
 						+ form.bytes2int(tmp, 0, 2));	
@@ -3959,7 +3947,7 @@ public class communicater {
 		protected String getNewDipsersion(String dispersion){
 			// A null dispersion is treated as empty.
 			if(dispersion == null)
-				dispersion = new String("");
+				dispersion = "";
 			
 			// each 8-byte block is followed by its bitwise complement
 			int dspLevel = dispersion.length() / 16;
@@ -4018,13 +4006,13 @@ public class communicater {
 				{
 					byte[] tmp = new byte[2];
 					System.arraycopy(bResV, 0, tmp, 0, 2);
-					if(Arrays.equals(tmp, new String("KH").getBytes()) == false){
+					if(Arrays.equals(tmp, "KH".getBytes()) == false){
 						throw new TaHsmException(
 							"getKeyLeng, Wrong ReCMD Received." + new String(tmp));	
 					}
 					
 					System.arraycopy(bResV, 2, tmp, 0, 2);
-					if(Arrays.equals(tmp, new String("00").getBytes()) == false){
+					if(Arrays.equals(tmp, "00".getBytes()) == false){
 						throw new TaHsmException(
 							"getKeyLeng, Wrong ReCode Received." 
 							+ form.bytes2int(tmp, 0, 2));	
@@ -4090,7 +4078,7 @@ public class communicater {
 				    }
 				    buffer.toHead();
 				    String retCode = buffer.ReadString(2);
-				    if (!Arrays.equals(retCode.getBytes(), new String("KH").getBytes())) {
+				    if (!Arrays.equals(retCode.getBytes(), "KH".getBytes())) {
 				      throw new TaHsmException("getKeyInfo, Wrong ReCMD Received."
 				          + retCode);
 				    }

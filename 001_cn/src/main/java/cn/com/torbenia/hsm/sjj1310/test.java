@@ -487,7 +487,7 @@ public class test {
 		TKey dstKey1 = new TKey("011", 80);
 		TKey dstKey2 = new TKey("011", 0);
 		
-		String sDis = new String("2222222222222222");
+		String sDis = "2222222222222222";
 		// The dispersion is parsed as hex, so "2222222222222222" gives 8 bytes, each 0x22.
 		// disperkey instead passes ASCII bytes, where "12345678" is 8 bytes from 0x31 to 0x38.
 		byte[] dispersion = form.hexStringToByteArray(sDis);
