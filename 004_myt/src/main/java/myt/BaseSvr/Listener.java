@@ -14,7 +14,7 @@ import java.util.Set;
 public class Listener extends Thread{
 	private ServerSocket listener;
 	private int port;
-    String service;
+    String serviceName;
 	Set connections;
     private Service runService;
     private boolean stop_flag = false;
@@ -37,7 +37,7 @@ public class Listener extends Thread{
 	public Listener(Server server,int port,Service service,int maxConn,boolean blocking)throws IOException{
 		this.server = server;
 		this.port = port;
-		this.service = service.getClass().getName();
+		this.serviceName = service.getClass().getName();
 		this.maxConn = maxConn;
         this.group = server.threadGroup;
         this.connections = server.connections;
@@ -56,7 +56,7 @@ public class Listener extends Thread{
     		for(int i=0; i < this.maxConn; i++)
     		{
     			ConnectionHandler currentThread = new ConnectionHandler(server);
-    			Thread connection = new Thread(group, currentThread, this.service+this.port+i);
+    			Thread connection = new Thread(group, currentThread, this.serviceName+this.port+i);
     			connection.start();
     		}			
 		}

@@ -43,10 +43,10 @@ public class Server{
 		connected = false;
 	}
 
-	public void setProperty(Properties h1,Properties h2)
+	public void setProperty(Properties proPort,Properties proNum)
 	{
-		this.proPort = h1;
-		this.proNum = h2;
+		this.proPort = proPort;
+		this.proNum = proNum;
 	}
 	/*
 	 *
@@ -128,7 +128,7 @@ public class Server{
 
         // Returns the listener's reserved connections to the free pool.
         freeConn += listener.maxConn;
-        log.println("关闭 " + listener.service + " 服务在 " + port + "端口上");
+        log.println("关闭 " + listener.serviceName + " 服务在 " + port + "端口上");
         return true;
 
 	}
@@ -146,7 +146,7 @@ public class Server{
         while(keys.hasNext()) {
             Integer port = (Integer) keys.next();
 			Listener listener = (Listener)services.get(port);
-            out.println("服务" + listener.service + "运行" + port + "\n");
+            out.println("服务" + listener.serviceName + "运行" + port + "\n");
         }
 		out.println("连接限制为" + maxConnections);
 
@@ -156,7 +156,7 @@ public class Server{
 			// The local port of an accepted socket is the port its listener was registered under.
 			int sport = s.getLocalPort();
 			Listener listen = (Listener)services.get(new Integer(sport));
-			String servicename = listen.service;
+			String servicename = listen.serviceName;
 			out.println("服务"+servicename+"响应请求在"+s.getInetAddress().getHostAddress()+ "的" + sport +"端口上"+"\n");
 		}
 		out.println("当前连接数为" + currentConn);

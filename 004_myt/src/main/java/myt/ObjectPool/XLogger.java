@@ -46,31 +46,31 @@ public class XLogger {
 			return false;
 	}
 
-	public void info(java.lang.String message) {
+	public void info(String message) {
 		if (avalonLog != null) avalonLog.info(message);
 		  if (log4jLog != null) log4jLog.info(message);
 		  if (categoryLog != null) categoryLog.info(message);
 	}		
 	
-	public void debug(java.lang.String message) {
+	public void debug(String message) {
 		if (avalonLog != null) avalonLog.debug(message);
 		  if (log4jLog != null) log4jLog.debug(message);
 		  if (categoryLog != null) categoryLog.debug(message);
 	}
 	
-	public void debug(java.lang.String message, java.lang.Throwable t) {
+	public void debug(String message, Throwable t) {
 		if (avalonLog != null) avalonLog.debug(message, t);
 		  if (log4jLog != null) log4jLog.debug(message, t);
 		  if (categoryLog != null) categoryLog.debug(message, t);
 	}
 	
-	public void warn(java.lang.String message) {
+	public void warn(String message) {
 		if (avalonLog != null) avalonLog.warn(message);
 		  if (log4jLog != null) log4jLog.warn(message);
 		  if (categoryLog != null) categoryLog.warn(message);
 	}		
 	
-	public void warn(java.lang.String message, java.lang.Throwable t) {
+	public void warn(String message, Throwable t) {
 		if (avalonLog != null) avalonLog.warn(message, t);
 		  if (log4jLog != null) log4jLog.warn(message, t);
 		  if (categoryLog != null) categoryLog.warn(message, t);
@@ -86,13 +86,13 @@ public class XLogger {
 			return false;
 	}
 
-	public void error(java.lang.String message) {
+	public void error(String message) {
 		if (avalonLog != null) avalonLog.error(message);
 		  if (log4jLog != null) log4jLog.error(message);
 		  if (categoryLog != null) categoryLog.error(message);
 	}
 	
-	public void error(java.lang.String message, java.lang.Throwable t) {
+	public void error(String message, Throwable t) {
 		if (avalonLog != null) avalonLog.error(message, t);
 		  if (log4jLog != null) log4jLog.error(message, t);
 		  if (categoryLog != null) categoryLog.error(message, t);
